@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.webkit.JavascriptInterface;
 
-import app.shared.base.core.util.log.Logger;
+import lib.common.base.core.android.utils.Logger;
 import app.stats.client.core.api.StatisticsReporter;
 
 import java.lang.reflect.InvocationTargetException;
@@ -34,7 +34,7 @@ public class JsBridge {
                 Class<?> c = Class.forName(player.getClass().getName());
                 cc = (c);
             } catch (ClassNotFoundException e) {
-                Logger.logThrowable(e);
+                Logger.logException(e, Logger.Level.ERROR);
             }
             bridgeClass = cc;
         }
@@ -59,7 +59,7 @@ public class JsBridge {
             try {
                 method.invoke(player, (Object[]) params);
             } catch (Exception e) {
-                Logger.logThrowableWithContext(e, jsMethod + "(" + Arrays.toString(params) + ")");
+                Logger.logExceptionMessage(e, Logger.Level.ERROR, jsMethod + "(" + Arrays.toString(params) + ")");
             }
         }
     }
@@ -88,7 +88,7 @@ public class JsBridge {
                     try {
                         invokeMethod(javaMethod, ps);
                     } catch (Exception e) {
-                        Logger.logThrowableAtLevel(e, Logger.Level.ERROR, e.getMessage() + " function " + javaMethod + " Async:true Params: " + Arrays.toString(ps));
+                        Logger.logExceptionMessage(e, Logger.Level.ERROR, e.getMessage() + " function " + javaMethod + " Async:true Params: " + Arrays.toString(ps));
 
                     }
                     return null;
@@ -105,7 +105,7 @@ public class JsBridge {
                     try {
                         invokeMethod(javaMethod, params);
                     } catch (Exception e) {
-                        Logger.logThrowableAtLevel(e, Logger.Level.ERROR, e.getMessage() + " function " + javaMethod + " Async: false Params: " + Arrays.toString(params));
+                        Logger.logExceptionMessage(e, Logger.Level.ERROR, e.getMessage() + " function " + javaMethod + " Async: false Params: " + Arrays.toString(params));
                     }
                 }
             });

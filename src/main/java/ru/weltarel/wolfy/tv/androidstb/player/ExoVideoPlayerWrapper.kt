@@ -4,26 +4,26 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import com.google.android.exoplayer2.C
-import com.google.android.exoplayer2.a1
-import com.google.android.exoplayer2.j2
-import com.google.android.exoplayer2.l1
-import com.google.android.exoplayer2.w1
-import com.google.android.exoplayer2.x0
-import com.google.android.exoplayer2.z0
-import com.google.android.exoplayer2.s2.h
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
-import com.google.android.exoplayer2.source.hls.f_2
-import com.google.android.exoplayer2.source.k0
+import com.google.android.exoplayer2.source.hls.DefaultHlsDataSourceFactory
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.d_2
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.ui.f0
+import com.google.android.exoplayer2.ui.DefaultTrackNameProvider
 import com.google.android.exoplayer2.util.MimeTypes
-import com.google.android.exoplayer2.v2.s
-import com.google.android.exoplayer2.v2.u
-import com.google.android.exoplayer2.v2.v
-import com.google.android.exoplayer2.w2.g
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.util.Assertions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import ru.weltarel.wolfy.tv.appcore.model.App
@@ -43,45 +43,45 @@ class ExoVideoPlayerWrapper(
     private var positionMs = 0L
     private var errorListener: ((String?) -> Unit)? = null
 
-    private inner class PlayerListener : w1.e_2 {
-        override fun Q(playbackState: Int) {
+    private inner class PlayerListener : Player.Listener {
+        override fun onPlaybackStateChanged(playbackState: Int) {
             val stateValue = when (playbackState) {
-                w1.STATE_IDLE -> 1
-                w1.STATE_BUFFERING -> 2
-                w1.STATE_READY -> 3
-                w1.STATE_ENDED -> 5
+                Player.STATE_IDLE -> 1
+                Player.STATE_BUFFERING -> 2
+                Player.STATE_READY -> 3
+                Player.STATE_ENDED -> 5
                 else -> 0
             }
-            // The shutter is shown on idle (value 1). It is hidden again in z().
+            // The shutter is shown on idle (value 1). It is hidden again in onRenderedFirstFrame().
             if (stateValue == 1) {
                 shutterVisibilityListener(true)
             }
 
             // States are passed on as 1 idle, 2 buffering, 3 ready and 5 ended. Any other state is
             // passed on as 0.
-            videoPlayerStateListener.a(stateValue)
+            videoPlayerStateListener.onStateChanged(stateValue)
         }
 
-        override fun m0(playing: Boolean) {
+        override fun onIsPlayingChanged(playing: Boolean) {
             if (playing) {
                 // Playing reports 4. Stopping playback reports 3, the same value as ready, not a
                 // separate paused value.
-                videoPlayerStateListener.a(4)
+                videoPlayerStateListener.onStateChanged(4)
                 // Track lists are refreshed each time playback starts, so listeners see the tracks
                 // of the current media.
                 sendTrackInfo()
             } else {
-                videoPlayerStateListener.a(3)
+                videoPlayerStateListener.onStateChanged(3)
             }
         }
 
-        override fun u(error: a1) {
+        override fun onPlayerError(error: ExoPlaybackException) {
             errorListener?.invoke(error.message)
             error.cause
         }
 
-        override fun z() {
-            super.z()
+        override fun onRenderedFirstFrame() {
+            super.onRenderedFirstFrame()
             shutterVisibilityListener(false)
         }
     }
@@ -100,52 +100,52 @@ class ExoVideoPlayerWrapper(
 
     init {
 
-        val context = App.a()
-        val trackSelector = DefaultTrackSelector(context, d_2.b_2())
-        trackSelector.K(
-            trackSelector.m()
-                .p("en").r("en")
-                .n(true).k(false).m(true)
-                .l(preferTunneling).a()
+        val context = App.getInstance()
+        val trackSelector = DefaultTrackSelector(context, AdaptiveTrackSelection.Factory())
+        trackSelector.setParameters(
+            trackSelector.buildUponParameters()
+                .setPreferredAudioLanguage("en").setPreferredTextLanguage("en")
+                .setExceedRendererCapabilitiesIfNecessary(true).setAllowMultipleAdaptiveSelections(false).setAllowVideoNonSeamlessAdaptiveness(true)
+                .setAllowVideoMixedMimeTypeAdaptiveness(preferTunneling).build()
         )
 
-        val renderersFactory = z0(context)
-        renderersFactory.j(rendererMode)
-        renderersFactory.i(true)
+        val renderersFactory = DefaultRenderersFactory(context)
+        renderersFactory.setExtensionRendererMode(rendererMode)
+        renderersFactory.setEnableDecoderFallback(true)
 
-        val p = j2.b_2(context, renderersFactory)
-            .C(1)
-            .B(trackSelector)
-            .z(x0())
-            .y(s.l(App.a()))
-            .A(Looper.getMainLooper())
-            .x()
+        val p = SimpleExoPlayer.Builder(context, renderersFactory)
+            .setVideoScalingMode(1)
+            .setTrackSelector(trackSelector)
+            .setLoadControl(DefaultLoadControl())
+            .setBandwidthMeter(DefaultBandwidthMeter.getSingletonInstance(App.getInstance()))
+            .setLooper(Looper.getMainLooper())
+            .build()
         playerView.player = p
 
         // The listener is registered once, here. It is removed only in release().
-        playerView.player?.m(playerListener)
+        playerView.player?.addListener(playerListener)
     }
 
     private fun sendTrackInfo() {
         val w = playerView.player ?: return
-        // The track lists are read inside a post to a handler on w.N(), not on the calling thread.
-        Handler(w.N()).post {
-            val trackSelector = (w as j2).a() as DefaultTrackSelector
-            val trackInfo = g.e(trackSelector.g())
-            val parameters = trackSelector.t()
+        // The track lists are read inside a post to a handler on w.applicationLooper, not on the calling thread.
+        Handler(w.applicationLooper).post {
+            val trackSelector = (w as SimpleExoPlayer).trackSelector as DefaultTrackSelector
+            val trackInfo = Assertions.checkNotNull(trackSelector.currentMappedTrackInfo)
+            val parameters = trackSelector.parameters
             val audioNames = mutableListOf<String>()
             val audioTracks = mutableListOf<Int>()
             var selectedAudioTrackPosition = 0
-            for (i in 0 until trackInfo.c()) {
-                if (trackInfo.d(i) == C.TRACK_TYPE_AUDIO) {
-                    val trackGroups = trackInfo.e(i)
-                    val override = parameters.q(i, trackGroups)
-                    for (group in 0 until trackGroups.g) {
-                        for (tracks in 0 until trackGroups.i(group).f) {
-                            val format = trackGroups.i(group).i(tracks)
-                            val name = f0(App.a().resources).a(format)
+            for (i in 0 until trackInfo.rendererCount) {
+                if (trackInfo.getRendererType(i) == C.TRACK_TYPE_AUDIO) {
+                    val trackGroups = trackInfo.getTrackGroups(i)
+                    val override = parameters.getSelectionOverride(i, trackGroups)
+                    for (group in 0 until trackGroups.length) {
+                        for (tracks in 0 until trackGroups.get(group).length) {
+                            val format = trackGroups.get(group).getFormat(tracks)
+                            val name = DefaultTrackNameProvider(App.getInstance().resources).getTrackName(format)
                             val status =
-                                trackInfo.f(i, group, tracks)
+                                trackInfo.getTrackSupport(i, group, tracks)
                             // Only tracks whose status is 4 are listed. The name and its group
                             // index are added together, so position k in audioNames matches
                             // position k in audioTracks. A group appears once for each listed
@@ -159,19 +159,19 @@ class ExoVideoPlayerWrapper(
                     // selectedAudioTrackPosition stays 0 when no renderer has an override. When
                     // several do, the last one wins.
                     if (override != null)
-                        selectedAudioTrackPosition = override.f
+                        selectedAudioTrackPosition = override.groupIndex
                 }
-                if (trackInfo.d(i) == 3) {
+                if (trackInfo.getRendererType(i) == 3) {
                     val subtitleNames = mutableListOf<String>()
                     val subtitleTracks = mutableListOf<Int>()
-                    val trackGroups = trackInfo.e(i)
-                    val override = parameters.q(i, trackGroups)
-                    for (group in 0 until trackGroups.g) {
-                        for (tracks in 0 until trackGroups.i(group).f) {
-                            val format = trackGroups.i(group).i(tracks)
-                            val name = f0(App.a().resources).a(format)
+                    val trackGroups = trackInfo.getTrackGroups(i)
+                    val override = parameters.getSelectionOverride(i, trackGroups)
+                    for (group in 0 until trackGroups.length) {
+                        for (tracks in 0 until trackGroups.get(group).length) {
+                            val format = trackGroups.get(group).getFormat(tracks)
+                            val name = DefaultTrackNameProvider(App.getInstance().resources).getTrackName(format)
                             val status =
-                                trackInfo.f(i, group, tracks)
+                                trackInfo.getTrackSupport(i, group, tracks)
                             if (status == 4) {
                                 subtitleNames.add(name)
                                 subtitleTracks.add(group)
@@ -180,8 +180,8 @@ class ExoVideoPlayerWrapper(
                     }
                     // Without an override, position 0 is reported, the same as when the first
                     // entry is selected.
-                    val selectedTrackPosition = override?.f ?: 0
-                    subtitleTrackInfoListener?.a(
+                    val selectedTrackPosition = override?.groupIndex ?: 0
+                    subtitleTrackInfoListener?.onTrackInfo(
                         subtitleNames,
                         subtitleTracks,
                         selectedTrackPosition
@@ -191,7 +191,7 @@ class ExoVideoPlayerWrapper(
             // The audio listener is called once, after all renderers, with the audio tracks of
             // every type-1 renderer merged. The subtitle listener is instead called once for each
             // type-3 renderer.
-            audioTrackInfoListener?.a(
+            audioTrackInfoListener?.onAudioTrackInfo(
                 audioNames,
                 audioTracks,
                 selectedAudioTrackPosition
@@ -209,56 +209,56 @@ class ExoVideoPlayerWrapper(
 
     override fun selectAudioTrack(trackIndex: Int) {
         val w = playerView.player ?: return
-        Handler(w.N()).post {
-            val trackSelector = (w as j2).a() as DefaultTrackSelector
-            val trackInfo = g.e(trackSelector.g())
-            val parameters = trackSelector.t()
+        Handler(w.applicationLooper).post {
+            val trackSelector = (w as SimpleExoPlayer).trackSelector as DefaultTrackSelector
+            val trackInfo = Assertions.checkNotNull(trackSelector.currentMappedTrackInfo)
+            val parameters = trackSelector.parameters
 
-            val parametersBuilder = parameters.n()
-            for (i in 0 until trackInfo.c()) {
-                if (trackInfo.d(i) == 1) {
-                    val trackGroups = trackInfo.e(i)
+            val parametersBuilder = parameters.buildUpon()
+            for (i in 0 until trackInfo.rendererCount) {
+                if (trackInfo.getRendererType(i) == 1) {
+                    val trackGroups = trackInfo.getTrackGroups(i)
                     // Renderers with no track groups get no override.
-                    if (trackGroups.g > 0) {
-                        parametersBuilder.i(i).u(i, false)
-                        parametersBuilder.v(
+                    if (trackGroups.length > 0) {
+                        parametersBuilder.clearSelectionOverrides(i).setRendererDisabled(i, false)
+                        parametersBuilder.setSelectionOverride(
                             i,
-                            trackInfo.e(i),
+                            trackInfo.getTrackGroups(i),
                             DefaultTrackSelector.SelectionOverride(trackIndex, *intArrayOf(0))
                         )
                     }
                 }
             }
-            trackSelector.L(parametersBuilder)
+            trackSelector.setParameters(parametersBuilder)
         }
     }
 
     override fun selectSubtitleTrack(trackIndex: Int) {
         val w = playerView.player ?: return
-        Handler(w.N()).post {
-            val trackSelector = (w as j2).a() as DefaultTrackSelector
-            val trackInfo = g.e(trackSelector.g())
-            val parameters = trackSelector.t()
+        Handler(w.applicationLooper).post {
+            val trackSelector = (w as SimpleExoPlayer).trackSelector as DefaultTrackSelector
+            val trackInfo = Assertions.checkNotNull(trackSelector.currentMappedTrackInfo)
+            val parameters = trackSelector.parameters
 
-            val parametersBuilder = parameters.n()
-            for (i in 0 until trackInfo.c()) {
-                if (trackInfo.d(i) == 3) {
-                    parametersBuilder.i(i)
-                    // A negative index takes the u(i, true) branch and sets no override on any
+            val parametersBuilder = parameters.buildUpon()
+            for (i in 0 until trackInfo.rendererCount) {
+                if (trackInfo.getRendererType(i) == 3) {
+                    parametersBuilder.clearSelectionOverrides(i)
+                    // A negative index takes the setRendererDisabled(i, true) branch and sets no override on any
                     // type-3 renderer.
                     if (trackIndex < 0) {
-                        parametersBuilder.u(i, true)
+                        parametersBuilder.setRendererDisabled(i, true)
                     } else {
-                        parametersBuilder.u(i, false)
-                        parametersBuilder.v(
+                        parametersBuilder.setRendererDisabled(i, false)
+                        parametersBuilder.setSelectionOverride(
                             i,
-                            trackInfo.e(i),
+                            trackInfo.getTrackGroups(i),
                             DefaultTrackSelector.SelectionOverride(trackIndex, *intArrayOf(0))
                         )
                     }
                 }
             }
-            trackSelector.L(parametersBuilder)
+            trackSelector.setParameters(parametersBuilder)
         }
     }
 
@@ -279,7 +279,7 @@ class ExoVideoPlayerWrapper(
         }
         // Without a player, the view is left unchanged, yet the resolved name is still returned.
         if (w != null) {
-            Handler(w.N()).post {
+            Handler(w.applicationLooper).post {
                 playerView.resizeMode = modeValue
             }
         }
@@ -319,17 +319,17 @@ class ExoVideoPlayerWrapper(
     override fun loadUrl(url: String) {
         val w = playerView.player
         if (w != null) {
-            Handler(w.N()).post {
-                val mediaItem = l1.c_2().h(Uri.parse(url))
-                val player = playerView.player as j2
+            Handler(w.applicationLooper).post {
+                val mediaItem = MediaItem.Builder().setUri(Uri.parse(url))
+                val player = playerView.player as SimpleExoPlayer
                 // The previous media is stopped before a new source is set.
                 player.stop()
-                player.b()
+                player.clearMediaItems()
 
                 if (url.startsWith("file:///")) {
-                    val dataSourceFactory = u(App.a())
-                    val mediaSource = k0.b_2(dataSourceFactory).a(mediaItem.a())
-                    player.Z0(mediaSource, true)
+                    val dataSourceFactory = DefaultDataSourceFactory(App.getInstance())
+                    val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem.build())
+                    player.setMediaSource(mediaSource, true)
                 } else {
                     try {
                         val mediaSource = when {
@@ -337,26 +337,26 @@ class ExoVideoPlayerWrapper(
                             // HLS factory.
                             url.endsWith(".m3u8", ignoreCase = true) -> {
                                 val newUri =
-                                    mediaItem.e(MimeTypes.APPLICATION_M3U8).a()
-                                val factory = f_2(
-                                    u(App.a())
+                                    mediaItem.setMimeType(MimeTypes.APPLICATION_M3U8).build()
+                                val factory = DefaultHlsDataSourceFactory(
+                                    DefaultDataSourceFactory(App.getInstance())
                                 )
-                                HlsMediaSource.Factory(factory).b(true)
-                                    .a(newUri)
+                                HlsMediaSource.Factory(factory).setAllowChunklessPreparation(true)
+                                    .createMediaSource(newUri)
                             }
 
                             else -> {
-                                val extractorsFactory = v.b_2()
-                                val factory = k0.b_2(
+                                val extractorsFactory = DefaultHttpDataSource.Factory()
+                                val factory = ProgressiveMediaSource.Factory(
                                     extractorsFactory,
-                                    h()
-                                        .d(9)
+                                    DefaultExtractorsFactory()
+                                        .setTsExtractorFlags(9)
                                 )
-                                factory.a(mediaItem.a())
+                                factory.createMediaSource(mediaItem.build())
                             }
                         }
 
-                        player.Y0(mediaSource)
+                        player.setMediaSource(mediaSource)
                     } catch (e: Exception) {
                         // If building the source throws, readyCallback is invoked in its place,
                         // and the start steps below still run.
@@ -366,9 +366,9 @@ class ExoVideoPlayerWrapper(
 
                 // Every load starts at windowIndex and positionMs and applies playWhenReady, which
                 // defaults to true.
-                player.j(playWhenReady)
-                player.o(windowIndex, positionMs)
-                player.g()
+                player.setPlayWhenReady(playWhenReady)
+                player.seekTo(windowIndex, positionMs)
+                player.prepare()
             }
         }
     }
@@ -390,7 +390,7 @@ class ExoVideoPlayerWrapper(
         if (w != null) {
             // The listener is never called if there is no player at call time. If the player is
             // gone by the time the post runs, it receives C.TIME_UNSET.
-            Handler(w.N()).post {
+            Handler(w.applicationLooper).post {
                 val duration = playerView.player?.duration ?: C.TIME_UNSET
                 listener(duration)
             }
@@ -407,8 +407,8 @@ class ExoVideoPlayerWrapper(
     override fun play() {
         val w = playerView.player
         if (w != null) {
-            Handler(w.N()).post {
-                w.h()
+            Handler(w.applicationLooper).post {
+                w.play()
             }
         }
     }
@@ -416,12 +416,12 @@ class ExoVideoPlayerWrapper(
     override fun seekTo(positionMs: kotlin.Long) {
         val w = playerView.player
         if (w != null) {
-            Handler(w.N()).post {
+            Handler(w.applicationLooper).post {
                 val durationMs = w.duration
                 // The requested position is clamped into 0..duration. For example, with a duration
                 // of 60000, a request for 90000 seeks to 60000 and a request for -500 seeks to 0.
                 val seekPositionMs = max(min(positionMs, durationMs), 0L)
-                w.o(w.S(), seekPositionMs)
+                w.seekTo(w.currentWindowIndex, seekPositionMs)
             }
         }
     }
@@ -429,7 +429,7 @@ class ExoVideoPlayerWrapper(
     override fun pause() {
         val w = playerView.player
         if (w != null) {
-            Handler(w.N()).post {
+            Handler(w.applicationLooper).post {
                 w.pause()
             }
         }
@@ -438,7 +438,7 @@ class ExoVideoPlayerWrapper(
     override fun stop() {
         val w = playerView.player
         if (w != null) {
-            Handler(w.N()).post {
+            Handler(w.applicationLooper).post {
                 w.stop()
             }
         }
@@ -448,12 +448,12 @@ class ExoVideoPlayerWrapper(
         stop()
         // This undoes the registration made in init, so this wrapper's callbacks are detached from
         // the player.
-        playerView.player?.A(playerListener)
+        playerView.player?.removeListener(playerListener)
         // w is captured before the view's player is cleared, so the posted release still acts on
         // this instance. The view is cleared at once, before that post runs.
         val w = playerView.player
         if (w != null) {
-            Handler(w.N()).post {
+            Handler(w.applicationLooper).post {
                 w.release()
             }
         }

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager
 import android.view.SurfaceView
 import android.view.View
 import android.widget.FrameLayout
-import app.common.util.diagnostics.errors.reporting.ErrorReporter
+import lib.common.base.core.android.utils.Logger
 import com.google.android.exoplayer2.ui.PlayerView
 import org.json.JSONArray
 import java.util.Timer
@@ -78,7 +78,7 @@ class VideoPlayerController (
                                 uri = pendingUris.last
                                 pendingUris.clear()
                             } catch (e: Exception) {
-                                ErrorReporter.report(e)
+                                Logger.report(e)
                             }
 
                         }
@@ -195,7 +195,7 @@ class VideoPlayerController (
         videoHeight: Int
     ) {
         if (player is NativeVideoPlayerWrapper) {
-            (player as NativeVideoPlayerWrapper).setSize(videoWidth, videoHeight)
+            (player as NativeVideoPlayerWrapper).setDisplaySize(videoWidth, videoHeight)
         }
         if (player is VlcVideoPlayerWrapper) {
             (player as VlcVideoPlayerWrapper).setDefaultSize(videoWidth, videoHeight)
@@ -224,7 +224,7 @@ class VideoPlayerController (
     }
 
     fun setAspectRatioMode(mode: String) {
-        player?.setResizeMode2(mode)
+        player?.setResizeMode2(mode)?.let { resizeMode = it }
     }
 
     fun startPlayback() {
@@ -265,19 +265,19 @@ class VideoPlayerController (
         var list: Array<String>
         when (playerType) {
             "native" -> {
-                list = NativeVideoPlayerWrapper.decoderNames()
+                list = NativeVideoPlayerWrapper.companion.getResizeModes()
                 for (item in list) {
                     jsonArray.put(item)
                 }
             }
             "exoplayer" -> {
-                list = ExoVideoPlayerWrapper.decoderNames()
+                list = ExoVideoPlayerWrapper.getResizeModes()
                 for (item in list) {
                     jsonArray.put(item)
                 }
             }
             "libvlc", "libvlc_mediacodec" -> {
-                list = VlcVideoPlayerWrapper.decoderNames()
+                list = VlcVideoPlayerWrapper.Companion.getResizeModes()
                 for (item in list) {
                     jsonArray.put(item)
                 }
@@ -343,11 +343,11 @@ class VideoPlayerController (
     }
 
     fun setAudioTrack(trackId: Int) {
-        player?.setAudioTrack(trackId)
+        player?.selectAudioTrack(trackId)
     }
 
     fun setSubtitleTrack(trackId: Int) {
-        player?.setSubtitleTrack(trackId)
+        player?.selectSubtitleTrack(trackId)
     }
 
     fun setAudioTrackInfoListener(audioTrackInfoListener: MediaPlayerControl.AudioTrackInfoListener?) {
@@ -376,7 +376,7 @@ class VideoPlayerController (
                     player?.requestDuration(object:
                         Function1<Long, Unit> {
                         override fun invoke(duration: Long) {
-                            positionListener?.onPositionChanged(duration.toInt())
+                            positionListener?.onPlayingStart(duration.toInt())
                         }
                     })
 

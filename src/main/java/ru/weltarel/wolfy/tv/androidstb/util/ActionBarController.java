@@ -24,8 +24,8 @@ public class ActionBarController extends f_2 {
         // Both f() and h() do nothing once the activity is gone or it has no action bar.
         AppCompatActivity activity = activityRef.get();
         if (activity != null) {
-            ActionBar actionBar = activity.x();
-            if (actionBar != null) actionBar.l();
+            ActionBar actionBar = activity.getSupportActionBar();
+            if (actionBar != null) actionBar.hide();
         }
     }
 
@@ -34,8 +34,8 @@ public class ActionBarController extends f_2 {
     protected void h() {
         AppCompatActivity activity = activityRef.get();
         if (activity != null) {
-            ActionBar actionBar = activity.x();
-            if (actionBar != null) actionBar.v();
+            ActionBar actionBar = activity.getSupportActionBar();
+            if (actionBar != null) actionBar.show();
         }
     }
 

@@ -61,9 +61,9 @@ public class AppsDialogFragment extends androidx.fragment.app.DialogFragment imp
             // The outgoing view fades out while the incoming one fades in; visibility is switched
             // right after both start.
             if (animate) {
-                progressContainer.startAnimation(AnimationUtils.loadAnimation(l(),
+                progressContainer.startAnimation(AnimationUtils.loadAnimation(getActivity(),
                         android.R.anim.fade_out));
-                appsGrid.startAnimation(AnimationUtils.loadAnimation(l(),
+                appsGrid.startAnimation(AnimationUtils.loadAnimation(getActivity(),
                         android.R.anim.fade_in));
             } else {
                 // Without animation, any fade still attached to either view is cancelled so none
@@ -75,9 +75,9 @@ public class AppsDialogFragment extends androidx.fragment.app.DialogFragment imp
             appsGrid.setVisibility(View.VISIBLE);
         } else {
             if (animate) {
-                progressContainer.startAnimation(AnimationUtils.loadAnimation(l(),
+                progressContainer.startAnimation(AnimationUtils.loadAnimation(getActivity(),
                         android.R.anim.fade_in));
-                appsGrid.startAnimation(AnimationUtils.loadAnimation(l(),
+                appsGrid.startAnimation(AnimationUtils.loadAnimation(getActivity(),
                         android.R.anim.fade_out));
             } else {
                 progressContainer.clearAnimation();
@@ -115,7 +115,7 @@ public class AppsDialogFragment extends androidx.fragment.app.DialogFragment imp
     public Loader<ArrayList<AppEntry>> onCreateLoader(int loaderId,
                                                       Bundle bundle) {
         /* Starting loading of apps list in the background (when a loader initialization request is made)*/
-        return new AppListLoader(l());
+        return new AppListLoader(getActivity());
     }
 
     @Override
@@ -125,8 +125,8 @@ public class AppsDialogFragment extends androidx.fragment.app.DialogFragment imp
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, R.style.DialogTheme);
 
     }
@@ -140,7 +140,7 @@ public class AppsDialogFragment extends androidx.fragment.app.DialogFragment imp
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final Activity activity = l();
+        final Activity activity = getActivity();
 
         FrameLayout rootFrame = new FrameLayout(activity);
         progressContainer = new LinearLayout(activity);
@@ -174,7 +174,7 @@ public class AppsDialogFragment extends androidx.fragment.app.DialogFragment imp
                 // A null entry, or a package with no launchable activity and so a null launch
                 // intent, makes the click do nothing.
                 if (informationObject != null)
-                    intent = l().getPackageManager().getLaunchIntentForPackage(informationObject.getPackageName());
+                    intent = getActivity().getPackageManager().getLaunchIntentForPackage(informationObject.getPackageName());
                 if (intent != null)
                     startActivity(intent);
 
@@ -189,7 +189,7 @@ public class AppsDialogFragment extends androidx.fragment.app.DialogFragment imp
         rootFrame.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // setup the adapter
-        appsAdapter = new AppListAdapter(l());
+        appsAdapter = new AppListAdapter(getActivity());
         appsGrid.setAdapter(appsAdapter);
 
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(activity);
@@ -202,7 +202,7 @@ public class AppsDialogFragment extends androidx.fragment.app.DialogFragment imp
         setContentShownAnimated(false);
         // Placed after appsAdapter and the progress views exist, since onLoadFinished and
         // onLoaderReset use them.
-        A().c(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
         // Create the AlertDialog object and return it
         return mBuilder.create();
@@ -216,7 +216,7 @@ public class AppsDialogFragment extends androidx.fragment.app.DialogFragment imp
 
         // New data replaces the adapter contents first, then the grid replaces the spinner.
         appsAdapter.setData(data);
-        if (W()) {
+        if (isResumed()) {
             // The list should now be shown.
             setContentShownAnimated(true);
         } else {

@@ -10,7 +10,7 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import app.shared.core.util.log.debug.Logger;
+import lib.common.base.core.android.utils.Logger;
 
 import java.util.ArrayList;
 
@@ -24,10 +24,10 @@ import org.videolan.libvlc.interfaces.IMedia;
 import org.videolan.libvlc.interfaces.IVLCVout;
 import org.videolan.libvlc.util.AndroidUtil;
 
-import ru.weltarel.wolfy.tv.appcore.video.listener.AudioTrackInfoListener;
-import ru.weltarel.wolfy.tv.appcore.video.listener.SubtitleTrackInfoListener;
+import ru.weltarel.wolfy.tv.appcore.video.MediaPlayerControl.AudioTrackInfoListener;
+import ru.weltarel.wolfy.tv.appcore.video.MediaPlayerControl.PlaybackConfig;
 
-public final class VlcVideoPlayer implements VideoPlayer, IVLCVout.Callback, MediaPlayer.EventListener, IVLCVout.OnNewVideoLayoutListener {
+public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callback, MediaPlayer.EventListener, IVLCVout.OnNewVideoLayoutListener {
 	private static final String TAG = "VlcVideoPlayer";
 	/**
 	 * The player and the library instance are static, so they are shared by every instance of this
@@ -40,7 +40,7 @@ public final class VlcVideoPlayer implements VideoPlayer, IVLCVout.Callback, Med
 	private final SurfaceView subtitleSurface;
 	private VideoPlayer.VideoPlayerStateListener stateListener;
 	private AudioTrackInfoListener audioTracksListener;
-	private SubtitleTrackInfoListener subtitleTracksListener;
+	private PlaybackConfig subtitleTracksListener;
 	private SurfaceHolder surfaceHolder;
 	private SurfaceHolder surfaceSubs;
 	private Media media;
@@ -60,7 +60,7 @@ public final class VlcVideoPlayer implements VideoPlayer, IVLCVout.Callback, Med
 	private boolean tracksLoading;
 	private MediaPlayer.TrackDescription[] subtitleTracks;
 
-	public VlcVideoPlayer(SurfaceView mSurface, SurfaceView subtitleSurfaceView, VideoPlayer.VideoPlayerStateListener stateListener) {
+	public VlcVideoPlayerWrapper(SurfaceView mSurface, SurfaceView subtitleSurfaceView, VideoPlayer.VideoPlayerStateListener stateListener) {
 		this.videoSurface = mSurface;
 		this.subtitleSurface = subtitleSurfaceView;
 		this.stateListener = stateListener;
@@ -204,12 +204,12 @@ public final class VlcVideoPlayer implements VideoPlayer, IVLCVout.Callback, Med
 			}
 		}
 		if (audioTracksListener != null) {
-			audioTracksListener.onTrackInfo(names, ids, audioTrack);
+			audioTracksListener.onAudioTrackInfo(names, ids, audioTrack);
 		}
 	}
 
 	private final void notifySubtitleTracks() {
-		Logger.log("extractSubtitles, mSubtitleTracksList is null =" + (subtitleTracks == null));
+		Logger.debug("extractSubtitles, mSubtitleTracksList is null =" + (subtitleTracks == null));
 		updateSpuTracks();
 		int spuTrack = mediaPlayer.getSpuTrack();
 		if (subtitleTracks == null) {
@@ -304,12 +304,12 @@ public final class VlcVideoPlayer implements VideoPlayer, IVLCVout.Callback, Med
 	}
 
 	@Override
-	public void setSubtitleTracksListener(SubtitleTrackInfoListener subtitleTracksListener) {
+	public void setSubtitleTrackInfoListener(PlaybackConfig subtitleTracksListener) {
 		this.subtitleTracksListener = subtitleTracksListener;
 	}
 
 	@Override
-	public String applyResizeMode(String mode) {
+	public String setResizeMode2(String mode) {
 		IMedia.VideoTrack videoTrack = mediaPlayer != null ? mediaPlayer.getCurrentVideoTrack() : null;
 		double videoWidth = videoTrack != null ? videoTrack.width : 0;
 		videoTrack = mediaPlayer != null ? mediaPlayer.getCurrentVideoTrack() : null;
@@ -398,7 +398,7 @@ public final class VlcVideoPlayer implements VideoPlayer, IVLCVout.Callback, Med
 
 	@Override
 	public String getResizeMode() {
-		// This mirrors applyResizeMode: a non-zero scale means ZOOM, and any aspect string other
+		// This mirrors setResizeMode2: a non-zero scale means ZOOM, and any aspect string other
 		// than the two fixed ones means FIT.
 		if (mediaPlayer != null && mediaPlayer.getScale() == 0.0F) {
 			String aspectRatio = mediaPlayer.getAspectRatio();
@@ -432,7 +432,7 @@ public final class VlcVideoPlayer implements VideoPlayer, IVLCVout.Callback, Med
 	}
 
 	@Override
-	public void applyAudioTrack(int trackId) {
+	public void selectAudioTrack(int trackId) {
 		// -1 is passed through to the player, and values below it are ignored.
 		if (trackId < -1) {
 			return;
@@ -450,7 +450,7 @@ public final class VlcVideoPlayer implements VideoPlayer, IVLCVout.Callback, Med
 	}
 
 	@Override
-	public void playUrl(String url) {
+	public void loadUrl(String url) {
 		resetState();
 		startPlayback(url);
 	}
@@ -461,7 +461,7 @@ public final class VlcVideoPlayer implements VideoPlayer, IVLCVout.Callback, Med
 	}
 
 	@Override
-	public void getDuration(Function1<? super Long, Unit> listener) {
+	public void requestDuration(Function1<? super Long, Unit> listener) {
 		listener.invoke(mediaPlayer.getLength());
 	}
 
@@ -476,7 +476,7 @@ public final class VlcVideoPlayer implements VideoPlayer, IVLCVout.Callback, Med
 	}
 
 	@Override
-	public void applySubtitleTrack(int trackId) {
+	public void selectSubtitleTrack(int trackId) {
 		if (trackId < -1) {
 			return;
 		}
@@ -505,7 +505,7 @@ public final class VlcVideoPlayer implements VideoPlayer, IVLCVout.Callback, Med
 
 	/**
 	 * Losing the surfaces releases the whole player, so playback must be started again with
-	 * playUrl.
+	 * loadUrl.
 	 */
 	@Override
 	public void onSurfacesDestroyed(IVLCVout vlcVout) {
@@ -634,7 +634,7 @@ public final class VlcVideoPlayer implements VideoPlayer, IVLCVout.Callback, Med
 		/**
 		 * A new array is returned on each call, so callers may change it.
 		 */
-		public final String[] getResizeModes() {
+		public static String[] getResizeModes() {
 			return new String[]{"RESIZE_MODE_FIT", "RESIZE_MODE_ZOOM", "RESIZE_MODE_FILL", "RESIZE_MODE_16_9",
 					"RESIZE_MODE_FIXED_4_3"};
 		}
