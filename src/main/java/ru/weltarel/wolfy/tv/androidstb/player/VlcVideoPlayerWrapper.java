@@ -28,7 +28,7 @@ import ru.weltarel.wolfy.tv.appcore.video.MediaPlayerControl.AudioTrackInfoListe
 import ru.weltarel.wolfy.tv.appcore.video.MediaPlayerControl.PlaybackConfig;
 
 public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callback, MediaPlayer.EventListener, IVLCVout.OnNewVideoLayoutListener {
-	private static final String TAG = "VlcVideoPlayer";
+	private static final String TAG = "VlcVideoPlayerWrapper";
 	/**
 	 * The player and the library instance are static, so they are shared by every instance of this
 	 * class, and starting playback in one instance releases the other's.

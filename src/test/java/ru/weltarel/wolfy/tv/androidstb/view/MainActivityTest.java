@@ -28,6 +28,9 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.PlayerView;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowWebView;
 import ru.uilim.adrenaline.tv.R;
 import ru.weltarel.wolfy.tv.androidstb.bridge.JsBridge;
 import ru.weltarel.wolfy.tv.androidstb.model.StbAppContext;
+import ru.weltarel.wolfy.tv.androidstb.util.ActionBarController;
 import ru.weltarel.wolfy.tv.appcore.model.App;
 import ru.weltarel.wolfy.tv.appcore.video.ImpulsSurfaceView;
 
@@ -127,7 +130,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void modifiersFollowTheBackEnd() {
+    public void modifiersFollowTheBackEnd() throws InterruptedException {
         String nativeModes = bridge.getVideoPlayerModifiers();
         assertTrue(nativeModes.contains("RESIZE_MODE_FIXED_4_3"));
         bridge.CallSub("setPlayerType", false, "exoplayer");
@@ -135,16 +138,12 @@ public class MainActivityTest {
         assertNotEquals(nativeModes, bridge.getVideoPlayerModifiers());
         assertTrue(bridge.getVideoPlayerModifiers().contains("RESIZE_MODE_FIXED_WIDTH"));
 
-        com.google.android.exoplayer2.ui.PlayerView playerView = activity.findViewById(R.id.exoPlayerView);
+        PlayerView playerView = activity.findViewById(R.id.exoPlayerView);
         Thread pageThread = new Thread(() -> bridge.setVideoPlayerModifier("RESIZE_MODE_ZOOM"));
         pageThread.start();
-        try {
-            pageThread.join();
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        pageThread.join();
         idle();
-        assertEquals(com.google.android.exoplayer2.ui.AspectRatioFrameLayout.RESIZE_MODE_ZOOM, playerView.getResizeMode());
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, playerView.getResizeMode());
     }
 
     @Test
@@ -252,7 +251,7 @@ public class MainActivityTest {
 
     @Test
     public void actionBarControllerHidesAndShows() {
-        ru.weltarel.wolfy.tv.androidstb.util.ActionBarController actionBar = new ru.weltarel.wolfy.tv.androidstb.util.ActionBarController(activity);
+        ActionBarController actionBar = new ActionBarController(activity);
         actionBar.hide();
         idle();
         assertFalse(activity.getSupportActionBar().isShowing());
