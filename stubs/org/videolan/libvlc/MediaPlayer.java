@@ -1,18 +1,21 @@
 package org.videolan.libvlc;
 
+import android.net.Uri;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
 
 import org.videolan.libvlc.interfaces.IMedia;
 import org.videolan.libvlc.interfaces.IVLCVout;
 
 /**
  * Stand-in for LibVLC's player (see LibVLC): it keeps what the app sets, plays after play() and
- * not after pause() or stop(), and tells its listener Playing and Paused. It decodes nothing, so
- * it has no tracks and a length of 0, as a live stream has.
+ * not after pause() or stop(). play() on a media sends its listener what the engine sends as a
+ * stream opens: Opening, Buffering at 0, ESAdded for a video and an audio stream, Buffering at
+ * 100 and Playing; a file: media that does not exist gets EncounteredError instead. play() after
+ * pause() sends Playing, and pause() sends Paused. It decodes nothing, so it has no tracks and a
+ * length of 0, as a live stream has.
  */
 public class MediaPlayer {
 
@@ -31,10 +34,6 @@ public class MediaPlayer {
         public final int type;
         private final float buffering;
         private final boolean pausable;
-
-        public Event(int type) {
-            this(type, 0f, false);
-        }
 
         public Event(int type, float buffering, boolean pausable) {
             this.type = type;
@@ -60,12 +59,12 @@ public class MediaPlayer {
         public String name;
     }
 
-    private final String deinterlaceFilter;
     private final Vout vout = new Vout();
     private EventListener eventListener;
     private Media media;
+    private boolean opened;
     private boolean playing;
-    private boolean released;
+    private boolean paused;
     private String aspectRatio;
     private float scale;
     private long time;
@@ -74,11 +73,7 @@ public class MediaPlayer {
     private int spuTrack = -1;
 
     public MediaPlayer(LibVLC libVlc, String deinterlaceFilter) {
-        this.deinterlaceFilter = deinterlaceFilter;
     }
-
-
-
 
     public void setEventListener(EventListener listener) {
         eventListener = listener;
@@ -92,32 +87,59 @@ public class MediaPlayer {
         this.media = media;
     }
 
+    /**
+     * Opens the media once until stop(); while it is open, only a paused stream plays on.
+     */
     public void play() {
+        if (paused) {
+            paused = false;
+            playing = true;
+            send(Event.Playing, 0f);
+            return;
+        }
+        if (opened || media == null) {
+            return;
+        }
+        opened = true;
+        Uri uri = media.getUri();
+        if ("file".equals(uri.getScheme()) && !new File(uri.getPath()).exists()) {
+            send(Event.EncounteredError, 0f);
+            return;
+        }
+        send(Event.Opening, 0f);
+        send(Event.Buffering, 0f);
+        send(Event.ESAdded, 0f);
+        send(Event.ESAdded, 0f);
+        send(Event.Buffering, 100f);
         playing = true;
-        send(Event.Playing);
+        send(Event.Playing, 0f);
     }
 
     public void pause() {
-        playing = false;
-        send(Event.Paused);
+        if (playing) {
+            playing = false;
+            paused = true;
+            send(Event.Paused, 0f);
+        }
     }
 
     public void stop() {
+        opened = false;
         playing = false;
+        paused = false;
     }
 
     public void release() {
-        playing = false;
-        released = true;
+        stop();
     }
 
     public boolean isPlaying() {
         return playing;
     }
 
-    private void send(int type) {
+    private void send(int type, float buffering) {
         if (eventListener != null) {
-            eventListener.onEvent(new Event(type));
+            eventListener.onEvent(new Event(type, buffering, false));
         }
     }
 
@@ -196,15 +218,10 @@ public class MediaPlayer {
     }
 
     /**
-     * Keeps the surfaces, views, callbacks and window size.
+     * Keeps whether the views are attached, and takes the surfaces, callbacks and window size.
      */
     public static class Vout implements IVLCVout {
-        private final List<Callback> callbacks = new ArrayList<>();
-        private Surface videoSurface;
-        private Surface subtitlesSurface;
         private boolean viewsAttached;
-        private int windowWidth;
-        private int windowHeight;
 
         @Override
         public boolean areViewsAttached() {
@@ -223,31 +240,22 @@ public class MediaPlayer {
 
         @Override
         public void setVideoSurface(Surface surface, SurfaceHolder surfaceHolder) {
-            videoSurface = surface;
         }
 
         @Override
         public void setSubtitlesSurface(Surface surface, SurfaceHolder surfaceHolder) {
-            subtitlesSurface = surface;
         }
 
         @Override
         public void addCallback(Callback callback) {
-            callbacks.add(callback);
         }
 
         @Override
         public void removeCallback(Callback callback) {
-            callbacks.remove(callback);
         }
 
         @Override
         public void setWindowSize(int width, int height) {
-            windowWidth = width;
-            windowHeight = height;
         }
-
-
-
     }
 }

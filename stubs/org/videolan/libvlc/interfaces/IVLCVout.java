@@ -4,8 +4,8 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 /**
- * Stand-in for LibVLC's video output (see org.videolan.libvlc.LibVLC): it keeps the surfaces,
- * views, callbacks and window size the app sets, and renders nothing.
+ * Stand-in for LibVLC's video output (see org.videolan.libvlc.LibVLC): it keeps whether the views
+ * are attached, takes the surfaces, callbacks and window size the app sets, and renders nothing.
  */
 public interface IVLCVout {
 

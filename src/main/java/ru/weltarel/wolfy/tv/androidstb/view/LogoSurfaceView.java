@@ -35,6 +35,9 @@ public class LogoSurfaceView  extends SurfaceView implements SurfaceHolder.Callb
     protected void onDraw(Canvas c) {
         p.setColor(Color.BLUE);
         p.setStyle(Paint.Style.FILL);
+        if (overlayBitmap != null) {
+            c.drawBitmap(overlayBitmap, 0, 0, p);
+        }
         super.onDraw(c);
     }
 

@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.videolan.libvlc.MediaPlayer.Event;
 
 import ru.weltarel.wolfy.tv.appcore.video.ImpulsSurfaceView;
 
@@ -104,8 +103,7 @@ public class VideoPlayerControllerTest {
         VlcVideoPlayerWrapper player = ReflectionHelpers.getField(controller, "player");
         assertNotSame(before, player);
         assertTrue(player.isHardwareDecoding());
-        controller.playUri("http://127.0.0.1/live");
-        player.onEvent(new Event(Event.EncounteredError));
+        controller.playUri("file:///no/such.ts");
         assertEquals(Arrays.asList((String) null), errors);
     }
 

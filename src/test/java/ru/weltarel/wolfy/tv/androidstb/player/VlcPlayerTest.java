@@ -35,8 +35,8 @@ public class VlcPlayerTest {
         screen.addView(video);
         screen.addView(subtitles);
         player = new VlcVideoPlayerWrapper(video, subtitles, states::add);
-        player.setOnAudioTrackInfoListener((names, ids, selected) -> trackReports.add("audio " + names + ids));
-        player.setSubtitleTrackInfoListener((names, ids, selected) -> trackReports.add("subtitles " + names + ids));
+        player.setOnAudioTrackInfoListener((names, ids, selected) -> trackReports.add("audio " + names + ids + " after " + states));
+        player.setSubtitleTrackInfoListener((names, ids, selected) -> trackReports.add("subtitles " + names + ids + " after " + states));
     }
 
     @After
@@ -48,43 +48,29 @@ public class VlcPlayerTest {
         player.onEvent(new Event(type, buffering, false));
     }
 
-    private void settleTracks() {
-        for (int i = 0; i < 4; i++) {
-            send(Event.ESAdded, 0);
-        }
-    }
-
     @Test
     public void playsAndMapsEngineEvents() {
         player.loadUrl("udp://@239.0.0.1:1234");
         assertTrue(player.isPlaying());
-        send(Event.Buffering, 0);
-        send(Event.Buffering, 100);
         send(Event.Paused, 0);
         send(Event.EndReached, 0);
-        send(Event.EncounteredError, 0);
-        send(Event.Playing, 0);
-        settleTracks();
-        send(Event.Playing, 0);
-        player.release();
+        player.loadUrl("file:///no/such.ts");
         assertFalse(player.isPlaying());
-        assertEquals(Arrays.asList(2, 3, 4, 3, 5, 5, 4, 1), states);
+        player.release();
+        assertEquals(Arrays.asList(2, 3, 4, 4, 3, 5, 1, 5, 1), states);
     }
 
     @Test
     public void trackListsAreReportedOnceSettled() {
         player.loadUrl("http://127.0.0.1/live");
-        send(Event.ESAdded, 0);
-        send(Event.Buffering, 50);
-        send(Event.ESAdded, 0);
-        assertTrue(trackReports.isEmpty());
-        send(Event.ESAdded, 0);
-        send(Event.ESAdded, 0);
-        assertEquals(Arrays.asList("subtitles nullnull", "audio [][]"), trackReports);
-        settleTracks();
+        assertEquals(Arrays.asList("subtitles nullnull after [2, 3, 4]", "audio [][] after [2, 3, 4]"), trackReports);
+        for (int i = 0; i < 4; i++) {
+            send(Event.ESAdded, 0);
+        }
         assertEquals(2, trackReports.size());
 
-        player.loadUrl("http://127.0.0.1/other");
+        player.loadUrl("file:///no/such.ts");
+        states.clear();
         send(Event.Playing, 0);
         assertFalse(states.contains(4));
     }

@@ -22,8 +22,12 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -33,6 +37,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -43,6 +48,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -229,10 +237,46 @@ public class MainActivityTest {
     public void logoShowsWhileShutterIsUp() throws InterruptedException {
         LogoSurfaceView logo = activity.findViewById(R.id.logo);
         logo.layout(0, 0, 1280, 720);
+        Bitmap screen = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+        logo.draw(new Canvas(screen));
+        assertEquals(0, screen.getPixel(0, 0));
         createSurface(logo);
+        logo.draw(new Canvas(screen));
+        assertEquals(Color.argb(128, 0, 255, 0), screen.getPixel(0, 0));
         assertEquals(View.VISIBLE, logo.getVisibility());
         playNative("http://127.0.0.1/four.ts");
         assertEquals(View.GONE, logo.getVisibility());
+    }
+
+    @Test
+    @Config(shadows = HeardPage.class)
+    public void vlcBackEndTellsThePage() {
+        bridge.CallSub("setPlayerType", false, "libvlc");
+        HeardPage.scripts.clear();
+        bridge.CallSub("videoPlay", false, "udp://@127.0.0.1:1234");
+        idle();
+        assertEquals(Arrays.asList("onPlayerStateChanged(2)", "onPlayerStateChanged(3)", "onPlayerDuration(0)",
+                "onPlayerStateChanged(4)", "onSubtitleTracks(null,null,-1)", "onAudioTracks([],[],-1)",
+                "onPlayerDuration(0)", "onPlayerStateChanged(4)"), HeardPage.scripts);
+        assertEquals(View.GONE, activity.findViewById(R.id.logo).getVisibility());
+
+        HeardPage.scripts.clear();
+        bridge.CallSub("videoPlay", false, "file:///no/such.ts");
+        idle();
+        assertEquals(Arrays.asList("onPlayerStateChanged(1)", "onPlayerStateChanged(5)", "onPlayerError(null)"), HeardPage.scripts);
+    }
+
+    /** The page as the tests hear it: every script the app evaluates in it, in order. */
+    @Implements(WebView.class)
+    public static class HeardPage extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
     }
 
     @Test
