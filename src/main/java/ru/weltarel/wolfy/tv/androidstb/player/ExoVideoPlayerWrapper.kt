@@ -420,7 +420,8 @@ class ExoVideoPlayerWrapper(
                 val durationMs = w.duration
                 // The requested position is clamped into 0..duration. For example, with a duration
                 // of 60000, a request for 90000 seeks to 60000 and a request for -500 seeks to 0.
-                val seekPositionMs = max(min(positionMs, durationMs), 0L)
+                // While the duration is unknown, as on a live stream, only the lower bound applies.
+                val seekPositionMs = max(if (durationMs == C.TIME_UNSET) positionMs else min(positionMs, durationMs), 0L)
                 w.seekTo(w.currentWindowIndex, seekPositionMs)
             }
         }

@@ -308,8 +308,11 @@ class VideoPlayerController (
     }
 
     fun release() {
-        // The player reference is kept after release.
+        // A pending debounced load is dropped, so nothing reaches the released player.
+        pendingTimer?.cancel()
+        pendingUris.clear()
         player?.release()
+        player = null
     }
 
     /**

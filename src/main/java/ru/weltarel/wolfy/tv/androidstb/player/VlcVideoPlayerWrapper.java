@@ -399,9 +399,9 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
 	@Override
 	public String getResizeMode() {
 		// This mirrors setResizeMode2: a non-zero scale means ZOOM, and any aspect string other
-		// than the two fixed ones means FIT.
-		if (mediaPlayer != null && mediaPlayer.getScale() == 0.0F) {
-			String aspectRatio = mediaPlayer.getAspectRatio();
+		// than the two fixed ones means FIT. Without a player it reads as FILL.
+		if (mediaPlayer == null || mediaPlayer.getScale() == 0.0F) {
+			String aspectRatio = mediaPlayer != null ? mediaPlayer.getAspectRatio() : null;
 			if (aspectRatio == null) {
 				return "RESIZE_MODE_FILL";
 			}
@@ -444,9 +444,12 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
 
 	@Override
 	public void seekTo(long pos) {
-		// The position is first capped at the length and then raised to at least 0, so a negative
-		// length seeks to 0.
-		mediaPlayer.setTime(Math.max(Math.min(pos, mediaPlayer.getLength()), 0L));
+		// The position is first capped at the length, once the engine knows it (above 0), and then
+		// raised to at least 0.
+		if (mediaPlayer != null) {
+			long length = mediaPlayer.getLength();
+			mediaPlayer.setTime(Math.max(length > 0L ? Math.min(pos, length) : pos, 0L));
+		}
 	}
 
 	@Override
@@ -457,12 +460,13 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
 
 	@Override
 	public long getCurrentPosition() {
-		return mediaPlayer.getTime();
+		// Without a player this is -1, as the engine reports for a player with no media.
+		return mediaPlayer != null ? mediaPlayer.getTime() : -1L;
 	}
 
 	@Override
 	public void requestDuration(Function1<? super Long, Unit> listener) {
-		listener.invoke(mediaPlayer.getLength());
+		listener.invoke(mediaPlayer != null ? mediaPlayer.getLength() : -1L);
 	}
 
 	@Override

@@ -150,4 +150,11 @@ public class ExoPlayerTest {
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, playerView.getResizeMode());
         assertEquals("RESIZE_MODE_FILL", player.getResizeMode());
     }
+
+    @Test
+    public void seekWhileDurationIsUnknownKeepsThePosition() {
+        player.seekTo(5000);
+        idle();
+        assertEquals(5000, playerView.getPlayer().getCurrentPosition());
+    }
 }

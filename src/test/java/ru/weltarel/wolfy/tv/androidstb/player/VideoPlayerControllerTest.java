@@ -94,6 +94,16 @@ public class VideoPlayerControllerTest {
     }
 
     @Test
+    public void releaseDropsPendingNativeLoad() throws InterruptedException {
+        controller.setPlayerType("native");
+        controller.playUri("http://127.0.0.1/a.ts");
+        controller.release();
+        Thread.sleep(1000);
+        idle();
+        assertEquals(0, frame.getChildCount());
+    }
+
+    @Test
     public void recreatePlayerKeepsTypeAndListeners() {
         List<String> errors = new ArrayList<>();
         controller.setErrorListener(errors::add);

@@ -76,6 +76,21 @@ public class VlcPlayerTest {
     }
 
     @Test
+    public void seekAndQueriesWithoutEnginePlayerOrKnownLength() {
+        player.seekTo(1000);
+        assertEquals(-1, player.getCurrentPosition());
+        long[] duration = {0};
+        player.requestDuration(value -> {
+            duration[0] = value;
+            return null;
+        });
+        assertEquals(-1, duration[0]);
+        player.loadUrl("http://127.0.0.1/live");
+        player.seekTo(5000);
+        assertEquals(5000, player.getCurrentPosition());
+    }
+
+    @Test
     public void pauseStopsLiveStream() {
         player.loadUrl("http://127.0.0.1/live");
         states.clear();
