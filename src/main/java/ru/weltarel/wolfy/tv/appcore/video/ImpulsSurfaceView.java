@@ -351,6 +351,8 @@ public class ImpulsSurfaceView extends SurfaceView implements ImpulsMediaControl
             if (mp != null) {
                 mp.setDisplay(null);
                 mp.release();
+                mediaPlayer = null;
+                prepared = false;
             }
             if (mediaController != null) {
                 mediaController.hide();
@@ -365,9 +367,11 @@ public class ImpulsSurfaceView extends SurfaceView implements ImpulsMediaControl
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
             if (mp != null) {
-                // The failed player is released here. recoverPlayback then reaches openVideo,
-                // whose reset and release on it are inside a catch that ignores exceptions.
+                // The failed player is released and dropped here, so recoverPlayback's openVideo
+                // and later calls do not reach it.
                 mp.release();
+                mediaPlayer = null;
+                prepared = false;
             }
             logPlayerError(what, extra);
             // Only server-died errors with extra 0, and IO errors, are counted. The first one
@@ -439,7 +443,9 @@ public class ImpulsSurfaceView extends SurfaceView implements ImpulsMediaControl
                 try {
                     mediaPlayer.start();
                 } catch (IllegalStateException e) {
-                    errorListener.onError("Error initializing player");
+                    if (errorListener != null) {
+                        errorListener.onError("Error initializing player");
+                    }
                 }
                 if (mediaController != null) {
                     mediaController.show();
@@ -590,6 +596,8 @@ public class ImpulsSurfaceView extends SurfaceView implements ImpulsMediaControl
                 extraMessage = "MEDIA_INFO_NOT_SEEKABLE";
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
+                extraMessage = "MEDIA_INFO_BUFFERING_START";
+                break;
             case MediaPlayer.MEDIA_INFO_METADATA_UPDATE:
                 extraMessage = "MEDIA_INFO_METADATA_UPDATE";
                 break;
@@ -716,8 +724,9 @@ public class ImpulsSurfaceView extends SurfaceView implements ImpulsMediaControl
     }
 
     public void releasePlayer() {
-        // Only a prepared player is released. One still preparing is left as it is.
-        if (mediaPlayer != null && prepared) {
+        // A player still preparing is released too, and hears no more of its preparation, so it
+        // cannot start afterwards.
+        if (mediaPlayer != null) {
             prepared = false;
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
@@ -725,6 +734,7 @@ public class ImpulsSurfaceView extends SurfaceView implements ImpulsMediaControl
             // A local copy is needed because the field is cleared below. Reset and release run on
             // a background thread, off the caller's thread.
             final MediaPlayer toRelease = mediaPlayer;
+            toRelease.setOnPreparedListener(null);
             new Thread() {
                 @Override
                 public void run() {
@@ -814,8 +824,8 @@ public class ImpulsSurfaceView extends SurfaceView implements ImpulsMediaControl
 
     @Override
     public void setVideoPath(String videoURI) {
-        // Percent escapes are decoded before parsing, so "%20" becomes a space.
-        setVideoURI(Uri.parse(Uri.decode(videoURI)));
+        // The address is played as given, percent escapes included.
+        setVideoURI(Uri.parse(videoURI));
     }
 
     public int getVideoHeight() {

@@ -1,6 +1,7 @@
 package ru.weltarel.wolfy.tv.androidstb.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ru.weltarel.wolfy.tv.androidstb.TestSupport.createSurface;
 import static ru.weltarel.wolfy.tv.androidstb.TestSupport.idle;
@@ -67,7 +68,9 @@ public class NativePlayerTest {
         assertEquals(90000, duration[0]);
         shadow.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
         shadow.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         shadow.invokeCompletionListener();
+        assertEquals(0, player.getCurrentPosition());
         player.release();
         assertEquals(Arrays.asList(4, 2, 3, 5, 1), states);
         assertEquals(0, frame.getChildCount());
@@ -100,8 +103,10 @@ public class NativePlayerTest {
         idle();
         assertEquals(0, errors.size());
         assertEquals(2, platform.size());
+        platform.get(1).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         platform.get(1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_IO, 0);
         assertEquals(Arrays.asList("null"), errors);
+        assertEquals(0, player.getCurrentPosition());
     }
 
     @Test
@@ -120,6 +125,16 @@ public class NativePlayerTest {
         retried.invokeErrorListener(MediaPlayer.MEDIA_ERROR_IO, 0);
         assertEquals(5, errors.size());
         assertEquals(created + 1, platform.size());
+    }
+
+    @Test
+    public void stopWhilePreparingKeepsItStopped() {
+        player.loadUrl(media("http://127.0.0.1/f.ts", 90000));
+        player.play();
+        player.stop();
+        idle();
+        assertFalse(player.isPlaying());
+        assertEquals(Arrays.asList(), states);
     }
 
     @Test
