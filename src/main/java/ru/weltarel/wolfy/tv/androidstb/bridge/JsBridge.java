@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import ru.uilim.adrenaline.tv.R;
+import ru.weltarel.wolfy.tv.appcore.model.App;
 
 public class JsBridge {
     private Activity activity;
@@ -49,13 +50,16 @@ public class JsBridge {
             method = bridgeClass.getMethod(jsMethod, noArgTypes);
             method.invoke(player);
         } else {
-            if (stringArgTypes.length != params.length) {
-                stringArgTypes = new Class[params.length];
+            // A call with another count gets its own array, as async and UI-thread calls may run
+            // at once.
+            Class<?>[] argTypes = stringArgTypes;
+            if (argTypes.length != params.length) {
+                argTypes = new Class[params.length];
                 for (int i = 0; i < params.length; i++) {
-                    stringArgTypes[i] = String.class;
+                    argTypes[i] = String.class;
                 }
             }
-            method = bridgeClass.getMethod(jsMethod, stringArgTypes);
+            method = bridgeClass.getMethod(jsMethod, argTypes);
             try {
                 method.invoke(player, (Object[]) params);
             } catch (Exception e) {
@@ -113,7 +117,7 @@ public class JsBridge {
         }
 
         try {
-            return currentActivity.getApplication().getString(R.string.javascriptInterfaceMethodDoesNotExist, jsMethod);
+            return App.getInstance().getString(R.string.javascriptInterfaceMethodDoesNotExist, jsMethod);
         } catch (Exception e) {
             return "";
         }
