@@ -262,7 +262,7 @@ class ExoVideoPlayerWrapper(
         }
     }
 
-    override fun setResizeMode2(mode: String): String {
+    override fun setResizeMode(mode: String): String {
         val w = playerView.player
         var resizeMode = mode
         val modeValue = when (mode) {
@@ -291,7 +291,7 @@ class ExoVideoPlayerWrapper(
     override fun getResizeMode(): String {
         val mode = playerView.resizeMode
         // Any value outside the five known modes reads back as fill, matching the fallback in
-        // setResizeMode2.
+        // setResizeMode.
         val modeValue = when (mode) {
             AspectRatioFrameLayout.RESIZE_MODE_FIT -> "RESIZE_MODE_FIT"
             AspectRatioFrameLayout.RESIZE_MODE_FILL -> "RESIZE_MODE_FILL"

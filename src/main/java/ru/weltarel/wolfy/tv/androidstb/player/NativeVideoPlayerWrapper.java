@@ -165,7 +165,7 @@ public final class NativeVideoPlayerWrapper implements VideoPlayer {
      * NullPointerException from the string switch.
      */
     @Override
-    public String setResizeMode2(String mode) {
+    public String setResizeMode(String mode) {
         // Maps the resize mode to the player's aspect code; unknown modes are left unapplied.
         switch (mode) {
             case "RESIZE_MODE_FIT":
@@ -194,7 +194,7 @@ public final class NativeVideoPlayerWrapper implements VideoPlayer {
     @Override
     public String getResizeMode() {
         // Any aspect code outside the five mapped below is reported as fill. The codes must match
-        // those in setResizeMode2.
+        // those in setResizeMode.
         String fill = "RESIZE_MODE_FILL";
         switch (this.playerControl.getVideoViewAspect()) {
             case 3:
@@ -253,7 +253,7 @@ public final class NativeVideoPlayerWrapper implements VideoPlayer {
          * Returns the supported resize modes.
          */
         public final String[] getResizeModes() {
-            // Keep this list in step with the cases in setResizeMode2 and getResizeMode.
+            // Keep this list in step with the cases in setResizeMode and getResizeMode.
             return new String[]{"RESIZE_MODE_FIT", "RESIZE_MODE_ZOOM", "RESIZE_MODE_FILL", "RESIZE_MODE_16_9", "RESIZE_MODE_FIXED_4_3"};
         }
     }

@@ -93,7 +93,7 @@ public interface VideoPlayer {
      * The returned string is not proof that the mode took effect. NativeVideoPlayerWrapper returns
      * its argument even for modes it does not recognize.
      */
-    String setResizeMode2(String resizeMode);
+    String setResizeMode(String resizeMode);
 
     /**
      * Returns one of the RESIZE_MODE_ strings, falling back to fill for unmapped states.

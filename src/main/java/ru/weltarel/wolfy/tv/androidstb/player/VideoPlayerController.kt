@@ -207,7 +207,7 @@ class VideoPlayerController (
             if (frameHeight < 0 && frameWidth < 0) {
                 ratio = resizeMode
             }
-            it.setResizeMode2(ratio)
+            it.setResizeMode(ratio)
         }
     }
 
@@ -224,7 +224,7 @@ class VideoPlayerController (
     }
 
     fun setAspectRatioMode(mode: String) {
-        player?.setResizeMode2(mode)?.let { resizeMode = it }
+        player?.setResizeMode(mode)?.let { resizeMode = it }
     }
 
     fun startPlayback() {

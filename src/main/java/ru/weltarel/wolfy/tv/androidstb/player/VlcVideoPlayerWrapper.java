@@ -309,7 +309,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
 	}
 
 	@Override
-	public String setResizeMode2(String mode) {
+	public String setResizeMode(String mode) {
 		IMedia.VideoTrack videoTrack = mediaPlayer != null ? mediaPlayer.getCurrentVideoTrack() : null;
 		double videoWidth = videoTrack != null ? videoTrack.width : 0;
 		videoTrack = mediaPlayer != null ? mediaPlayer.getCurrentVideoTrack() : null;
@@ -398,7 +398,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
 
 	@Override
 	public String getResizeMode() {
-		// This mirrors setResizeMode2: a non-zero scale means ZOOM, and any aspect string other
+		// This mirrors setResizeMode: a non-zero scale means ZOOM, and any aspect string other
 		// than the two fixed ones means FIT. Without a player it reads as FILL.
 		if (mediaPlayer == null || mediaPlayer.getScale() == 0.0F) {
 			String aspectRatio = mediaPlayer != null ? mediaPlayer.getAspectRatio() : null;

@@ -143,9 +143,9 @@ public class ExoPlayerTest {
 
     @Test
     public void unknownResizeModeFallsBackToFill() {
-        player.setResizeMode2("RESIZE_MODE_ZOOM");
+        player.setResizeMode("RESIZE_MODE_ZOOM");
         idle();
-        assertEquals("RESIZE_MODE_FILL", player.setResizeMode2("RESIZE_MODE_SOMETHING"));
+        assertEquals("RESIZE_MODE_FILL", player.setResizeMode("RESIZE_MODE_SOMETHING"));
         idle();
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, playerView.getResizeMode());
         assertEquals("RESIZE_MODE_FILL", player.getResizeMode());

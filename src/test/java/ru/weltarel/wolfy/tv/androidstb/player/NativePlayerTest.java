@@ -81,7 +81,7 @@ public class NativePlayerTest {
         platformPlayerWithVideo(640, 480);
         ImpulsSurfaceView view = (ImpulsSurfaceView) frame.getChildAt(0);
         player.setDisplaySize(1920, 1080);
-        assertEquals("RESIZE_MODE_FIXED_4_3", player.setResizeMode2("RESIZE_MODE_FIXED_4_3"));
+        assertEquals("RESIZE_MODE_FIXED_4_3", player.setResizeMode("RESIZE_MODE_FIXED_4_3"));
         assertEquals("RESIZE_MODE_FIXED_4_3", player.getResizeMode());
         assertEquals(1440, view.getLayoutParams().width);
         assertEquals(1080, frame.getLayoutParams().height);

@@ -102,13 +102,13 @@ public class VlcPlayerTest {
     @Test
     public void resizeModesSizeTheSurfaces() {
         player.setDefaultSize(1920, 1080);
-        assertEquals("RESIZE_MODE_16_9", player.setResizeMode2("RESIZE_MODE_16_9"));
+        assertEquals("RESIZE_MODE_16_9", player.setResizeMode("RESIZE_MODE_16_9"));
         assertEquals(1920, video.getLayoutParams().width);
-        player.setResizeMode2("RESIZE_MODE_ZOOM");
+        player.setResizeMode("RESIZE_MODE_ZOOM");
         assertEquals(3840, video.getLayoutParams().width);
         assertEquals(2160, video.getLayoutParams().height);
         player.loadUrl("http://127.0.0.1/live");
-        assertEquals("RESIZE_MODE_FILL", player.setResizeMode2("RESIZE_MODE_SQUEEZE"));
+        assertEquals("RESIZE_MODE_FILL", player.setResizeMode("RESIZE_MODE_SQUEEZE"));
         assertEquals("RESIZE_MODE_FILL", player.getResizeMode());
     }
 }
