@@ -87,7 +87,7 @@ class ExoVideoPlayerWrapper(
     }
 
     private var audioTrackInfoListener: MediaPlayerControl.AudioTrackInfoListener? = null
-    private var subtitleTrackInfoListener: MediaPlayerControl.PlaybackConfig? = null
+    private var subtitleTrackInfoListener: MediaPlayerControl.SubtitleTrackInfoListener? = null
     private var playWhenReady = true
 
     private var readyCallback: (() -> Unit)? = null
@@ -203,7 +203,7 @@ class ExoVideoPlayerWrapper(
         this.audioTrackInfoListener = listener
     }
 
-    override fun setSubtitleTrackInfoListener(listener: MediaPlayerControl.PlaybackConfig?) {
+    override fun setSubtitleTrackInfoListener(listener: MediaPlayerControl.SubtitleTrackInfoListener?) {
         this.subtitleTrackInfoListener = listener
     }
 

@@ -147,7 +147,7 @@ public final class NativeVideoPlayerWrapper implements VideoPlayer {
     }
 
     @Override
-    public void setSubtitleTrackInfoListener(MediaPlayerControl.PlaybackConfig config) {
+    public void setSubtitleTrackInfoListener(MediaPlayerControl.SubtitleTrackInfoListener listener) {
     }
 
     @Override

@@ -41,9 +41,9 @@ public interface VideoPlayer {
     void setOnAudioTrackInfoListener(MediaPlayerControl.AudioTrackInfoListener listener);
 
     /**
-     * Takes a PlaybackConfig rather than a listener, despite the method name.
+     * Sets subtitle track info listener.
      */
-    void setSubtitleTrackInfoListener(MediaPlayerControl.PlaybackConfig listener);
+    void setSubtitleTrackInfoListener(MediaPlayerControl.SubtitleTrackInfoListener listener);
 
     /**
      * Selects audio track.

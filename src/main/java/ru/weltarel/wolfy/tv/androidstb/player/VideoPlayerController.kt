@@ -38,7 +38,7 @@ class VideoPlayerController (
     private var positionListener: MediaPlayerControl.VideoPositionListener? = null
     private var errorListener: MediaPlayerControl.VideoErrorListener? = null
     private var audioTrackListener: MediaPlayerControl.AudioTrackInfoListener? = null
-    private var playbackConfig: MediaPlayerControl.PlaybackConfig? = null
+    private var subtitleTrackListener: MediaPlayerControl.SubtitleTrackInfoListener? = null
     private var player: VideoPlayer? = null
     private val pendingUris: LinkedBlockingDeque<String> = LinkedBlockingDeque()
     private var resizeMode: String = "RESIZE_MODE_FILL"
@@ -96,8 +96,8 @@ class VideoPlayerController (
         }, SCHEDULE_DELAY)
     }
 
-    fun setPlaybackConfig(playbackConfig: MediaPlayerControl.PlaybackConfig?) {
-        this.playbackConfig = playbackConfig
+    fun setSubtitleTrackInfoListener(subtitleTrackListener: MediaPlayerControl.SubtitleTrackInfoListener?) {
+        this.subtitleTrackListener = subtitleTrackListener
     }
 
     /**
@@ -169,7 +169,7 @@ class VideoPlayerController (
                 if (player == null) {
                     val p =
                         VlcVideoPlayerWrapper(surfaceView, subtitleSurfaceView, internalStateListener)
-                    p.setSubtitleTrackInfoListener(playbackConfig)
+                    p.setSubtitleTrackInfoListener(subtitleTrackListener)
                     player = p
                 }
                 // This cast holds because any non-VLC player was released and replaced above.
@@ -185,7 +185,7 @@ class VideoPlayerController (
             errorListener?.onError(errorMessage)
         }
         player?.setOnAudioTrackInfoListener(audioTrackListener)
-        player?.setSubtitleTrackInfoListener(playbackConfig)
+        player?.setSubtitleTrackInfoListener(subtitleTrackListener)
     }
 
     fun updateVideoSize(

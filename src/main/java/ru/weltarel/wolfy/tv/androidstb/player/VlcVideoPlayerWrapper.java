@@ -25,7 +25,7 @@ import org.videolan.libvlc.interfaces.IVLCVout;
 import org.videolan.libvlc.util.AndroidUtil;
 
 import ru.weltarel.wolfy.tv.appcore.video.MediaPlayerControl.AudioTrackInfoListener;
-import ru.weltarel.wolfy.tv.appcore.video.MediaPlayerControl.PlaybackConfig;
+import ru.weltarel.wolfy.tv.appcore.video.MediaPlayerControl.SubtitleTrackInfoListener;
 
 public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callback, MediaPlayer.EventListener, IVLCVout.OnNewVideoLayoutListener {
 	private static final String TAG = "VlcVideoPlayerWrapper";
@@ -40,7 +40,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
 	private final SurfaceView subtitleSurface;
 	private VideoPlayer.VideoPlayerStateListener stateListener;
 	private AudioTrackInfoListener audioTracksListener;
-	private PlaybackConfig subtitleTracksListener;
+	private SubtitleTrackInfoListener subtitleTracksListener;
 	private SurfaceHolder surfaceHolder;
 	private SurfaceHolder surfaceSubs;
 	private Media media;
@@ -304,7 +304,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
 	}
 
 	@Override
-	public void setSubtitleTrackInfoListener(PlaybackConfig subtitleTracksListener) {
+	public void setSubtitleTrackInfoListener(SubtitleTrackInfoListener subtitleTracksListener) {
 		this.subtitleTracksListener = subtitleTracksListener;
 	}
 

@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements PlayerHost {
         playerController.setPositionListener(duration -> callPage(PAGE_ON_DURATION, duration));
         playerController.setAudioTrackInfoListener((names, ids, selected) ->
                 callPage(PAGE_ON_AUDIO_TRACKS, names, ids, selected));
-        playerController.setPlaybackConfig((names, ids, selected) ->
+        playerController.setSubtitleTrackInfoListener((names, ids, selected) ->
                 callPage(PAGE_ON_SUBTITLE_TRACKS, names, ids, selected));
         _setplayertype(getString(R.string.default_player_type));
 

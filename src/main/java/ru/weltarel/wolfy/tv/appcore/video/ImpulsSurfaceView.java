@@ -789,7 +789,7 @@ public class ImpulsSurfaceView extends SurfaceView implements ImpulsMediaControl
         audioTrackListener = listener;
     }
 
-    public void setOnSpuTrackInfoListener(MediaPlayerControl.PlaybackConfig listener) {
+    public void setOnSpuTrackInfoListener(MediaPlayerControl.SubtitleTrackInfoListener listener) {
 
     }
 

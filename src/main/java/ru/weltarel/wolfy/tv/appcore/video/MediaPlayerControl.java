@@ -69,7 +69,7 @@ public interface MediaPlayerControl {
     /**
      * Receives the subtitle tracks.
      */
-    interface PlaybackConfig {
+    interface SubtitleTrackInfoListener {
         void onTrackInfo(List<String> names, List<Integer> ids, int selected);
     }
 }
