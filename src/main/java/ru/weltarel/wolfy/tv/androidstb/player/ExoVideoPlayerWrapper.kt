@@ -35,7 +35,7 @@ class ExoVideoPlayerWrapper(
     private val playerView: PlayerView,
     private val videoPlayerStateListener: VideoPlayer.VideoPlayerStateListener,
     private val rendererMode: Int,
-    private val preferTunneling: Boolean,
+    private val allowMixedMimeTypeAdaptiveness: Boolean,
     private val shutterVisibilityListener: (visible: Boolean) -> Unit,
 ) : VideoPlayer {
 
@@ -90,10 +90,10 @@ class ExoVideoPlayerWrapper(
     private var subtitleTrackInfoListener: MediaPlayerControl.SubtitleTrackInfoListener? = null
     private var playWhenReady = true
 
-    private var readyCallback: (() -> Unit)? = null
+    private var mediaNotSupportedCallback: (() -> Unit)? = null
 
-    fun setReadyCallback(readyCallback: () -> Unit) {
-        this.readyCallback = readyCallback
+    fun setMediaNotSupportedCallback(mediaNotSupportedCallback: () -> Unit) {
+        this.mediaNotSupportedCallback = mediaNotSupportedCallback
     }
 
     private val playerListener = PlayerListener()
@@ -106,7 +106,7 @@ class ExoVideoPlayerWrapper(
             trackSelector.buildUponParameters()
                 .setPreferredAudioLanguage("en").setPreferredTextLanguage("en")
                 .setExceedRendererCapabilitiesIfNecessary(true).setAllowMultipleAdaptiveSelections(false).setAllowVideoNonSeamlessAdaptiveness(true)
-                .setAllowVideoMixedMimeTypeAdaptiveness(preferTunneling).build()
+                .setAllowVideoMixedMimeTypeAdaptiveness(allowMixedMimeTypeAdaptiveness).build()
         )
 
         val renderersFactory = DefaultRenderersFactory(context)
@@ -336,19 +336,19 @@ class ExoVideoPlayerWrapper(
                             // The extension check ignores case, so ".M3U8" also goes through the
                             // HLS factory.
                             url.endsWith(".m3u8", ignoreCase = true) -> {
-                                val newUri =
+                                val hlsMediaItem =
                                     mediaItem.setMimeType(MimeTypes.APPLICATION_M3U8).build()
                                 val factory = DefaultHlsDataSourceFactory(
                                     DefaultDataSourceFactory(App.getInstance())
                                 )
                                 HlsMediaSource.Factory(factory).setAllowChunklessPreparation(true)
-                                    .createMediaSource(newUri)
+                                    .createMediaSource(hlsMediaItem)
                             }
 
                             else -> {
-                                val extractorsFactory = DefaultHttpDataSource.Factory()
+                                val dataSourceFactory = DefaultHttpDataSource.Factory()
                                 val factory = ProgressiveMediaSource.Factory(
-                                    extractorsFactory,
+                                    dataSourceFactory,
                                     DefaultExtractorsFactory()
                                         .setTsExtractorFlags(9)
                                 )
@@ -358,9 +358,9 @@ class ExoVideoPlayerWrapper(
 
                         player.setMediaSource(mediaSource)
                     } catch (e: Exception) {
-                        // If building the source throws, readyCallback is invoked in its place,
-                        // and the start steps below still run.
-                        readyCallback?.invoke()
+                        // If building the source throws, mediaNotSupportedCallback is invoked in
+                        // its place, and the start steps below still run.
+                        mediaNotSupportedCallback?.invoke()
                     }
                 }
 

@@ -195,25 +195,25 @@ public final class NativeVideoPlayerWrapper implements VideoPlayer {
     public String getResizeMode() {
         // Any aspect code outside the five mapped below is reported as fill. The codes must match
         // those in setResizeMode.
-        String fill = "RESIZE_MODE_FILL";
+        String mode = "RESIZE_MODE_FILL";
         switch (this.playerControl.getVideoViewAspect()) {
             case 3:
-                fill = "RESIZE_MODE_FILL";
+                mode = "RESIZE_MODE_FILL";
                 break;
             case 4:
-                fill = "RESIZE_MODE_16_9";
+                mode = "RESIZE_MODE_16_9";
                 break;
             case 5:
-                fill = "RESIZE_MODE_FIXED_4_3";
+                mode = "RESIZE_MODE_FIXED_4_3";
                 break;
             case 8:
-                fill = "RESIZE_MODE_FIT";
+                mode = "RESIZE_MODE_FIT";
                 break;
             case 9:
-                fill = "RESIZE_MODE_ZOOM";
+                mode = "RESIZE_MODE_ZOOM";
                 break;
         }
-        return fill;
+        return mode;
     }
 
     @Override

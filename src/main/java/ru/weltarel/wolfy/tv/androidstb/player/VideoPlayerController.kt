@@ -142,9 +142,9 @@ class VideoPlayerController (
                         enableMultiCodecAdaptiveness,
                         shutterListener
                     )
-                    // The ready callback is reported to the error listener as "media not
-                    // supported".
-                    p.setReadyCallback {
+                    // A source that can't be built is reported to the error listener as
+                    // "media not supported".
+                    p.setMediaNotSupportedCallback {
                         errorListener?.onError("media not supported")
                     }
                     player = p
@@ -201,13 +201,13 @@ class VideoPlayerController (
             (player as VlcVideoPlayerWrapper).setDefaultSize(videoWidth, videoHeight)
         }
         player?.let {
-            var ratio = "RESIZE_MODE_FILL"
+            var mode = "RESIZE_MODE_FILL"
             // The stored resizeMode is used only when both frame dimensions are negative;
             // otherwise the mode is RESIZE_MODE_FILL.
             if (frameHeight < 0 && frameWidth < 0) {
-                ratio = resizeMode
+                mode = resizeMode
             }
-            it.setResizeMode(ratio)
+            it.setResizeMode(mode)
         }
     }
 
@@ -260,7 +260,7 @@ class VideoPlayerController (
     /**
      * An unknown player type yields an empty array.
      */
-    fun getDecoderNames(playerType: String): JSONArray {
+    fun getResizeModes(playerType: String): JSONArray {
         val jsonArray = JSONArray()
         var list: Array<String>
         when (playerType) {

@@ -60,8 +60,8 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
 	private boolean tracksLoading;
 	private MediaPlayer.TrackDescription[] subtitleTracks;
 
-	public VlcVideoPlayerWrapper(SurfaceView mSurface, SurfaceView subtitleSurfaceView, VideoPlayer.VideoPlayerStateListener stateListener) {
-		this.videoSurface = mSurface;
+	public VlcVideoPlayerWrapper(SurfaceView videoSurfaceView, SurfaceView subtitleSurfaceView, VideoPlayer.VideoPlayerStateListener stateListener) {
+		this.videoSurface = videoSurfaceView;
 		this.subtitleSurface = subtitleSurfaceView;
 		this.stateListener = stateListener;
 		// -1 selects neither decoder branch in startPlayback.

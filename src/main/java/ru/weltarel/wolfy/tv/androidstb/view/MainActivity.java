@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements PlayerHost {
 
     @Override
     public String getVideoPlayerModifiers() {
-        return playerController.getDecoderNames(playerType).toString();
+        return playerController.getResizeModes(playerType).toString();
     }
 
     @Override

@@ -133,6 +133,6 @@ public class VideoPlayerControllerTest {
         assertEquals(0, controller.getCurrentPosition());
         assertFalse(controller.isPlaying());
         assertEquals("RESIZE_MODE_FILL", controller.getResizeMode());
-        assertEquals(0, controller.getDecoderNames("unknown").length());
+        assertEquals(0, controller.getResizeModes("unknown").length());
     }
 }
