@@ -11,6 +11,7 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.hls.DefaultHlsDataSourceFactory
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -114,7 +115,7 @@ class ExoVideoPlayerWrapper(
         renderersFactory.setEnableDecoderFallback(true)
 
         val p = SimpleExoPlayer.Builder(context, renderersFactory)
-            .setVideoScalingMode(1)
+            .setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT)
             .setTrackSelector(trackSelector)
             .setLoadControl(DefaultLoadControl())
             .setBandwidthMeter(DefaultBandwidthMeter.getSingletonInstance(App.getInstance()))
@@ -146,11 +147,11 @@ class ExoVideoPlayerWrapper(
                             val name = DefaultTrackNameProvider(App.getInstance().resources).getTrackName(format)
                             val status =
                                 trackInfo.getTrackSupport(i, group, tracks)
-                            // Only tracks whose status is 4 are listed. The name and its group
+                            // Only handled tracks are listed. The name and its group
                             // index are added together, so position k in audioNames matches
                             // position k in audioTracks. A group appears once for each listed
                             // track it holds.
-                            if (status == 4) {
+                            if (status == C.FORMAT_HANDLED) {
                                 audioNames.add(name)
                                 audioTracks.add(group)
                             }
@@ -161,7 +162,7 @@ class ExoVideoPlayerWrapper(
                     if (override != null)
                         selectedAudioTrackPosition = override.groupIndex
                 }
-                if (trackInfo.getRendererType(i) == 3) {
+                if (trackInfo.getRendererType(i) == C.TRACK_TYPE_TEXT) {
                     val subtitleNames = mutableListOf<String>()
                     val subtitleTracks = mutableListOf<Int>()
                     val trackGroups = trackInfo.getTrackGroups(i)
@@ -172,7 +173,7 @@ class ExoVideoPlayerWrapper(
                             val name = DefaultTrackNameProvider(App.getInstance().resources).getTrackName(format)
                             val status =
                                 trackInfo.getTrackSupport(i, group, tracks)
-                            if (status == 4) {
+                            if (status == C.FORMAT_HANDLED) {
                                 subtitleNames.add(name)
                                 subtitleTracks.add(group)
                             }
@@ -189,8 +190,8 @@ class ExoVideoPlayerWrapper(
                 }
             }
             // The audio listener is called once, after all renderers, with the audio tracks of
-            // every type-1 renderer merged. The subtitle listener is instead called once for each
-            // type-3 renderer.
+            // every audio renderer merged. The subtitle listener is instead called once for each
+            // text renderer.
             audioTrackInfoListener?.onAudioTrackInfo(
                 audioNames,
                 audioTracks,
@@ -216,7 +217,7 @@ class ExoVideoPlayerWrapper(
 
             val parametersBuilder = parameters.buildUpon()
             for (i in 0 until trackInfo.rendererCount) {
-                if (trackInfo.getRendererType(i) == 1) {
+                if (trackInfo.getRendererType(i) == C.TRACK_TYPE_AUDIO) {
                     val trackGroups = trackInfo.getTrackGroups(i)
                     // Renderers with no track groups get no override.
                     if (trackGroups.length > 0) {
@@ -242,10 +243,10 @@ class ExoVideoPlayerWrapper(
 
             val parametersBuilder = parameters.buildUpon()
             for (i in 0 until trackInfo.rendererCount) {
-                if (trackInfo.getRendererType(i) == 3) {
+                if (trackInfo.getRendererType(i) == C.TRACK_TYPE_TEXT) {
                     parametersBuilder.clearSelectionOverrides(i)
                     // A negative index takes the setRendererDisabled(i, true) branch and sets no override on any
-                    // type-3 renderer.
+                    // text renderer.
                     if (trackIndex < 0) {
                         parametersBuilder.setRendererDisabled(i, true)
                     } else {
@@ -350,7 +351,10 @@ class ExoVideoPlayerWrapper(
                                 val factory = ProgressiveMediaSource.Factory(
                                     dataSourceFactory,
                                     DefaultExtractorsFactory()
-                                        .setTsExtractorFlags(9)
+                                        .setTsExtractorFlags(
+                                            DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES or
+                                                DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS
+                                        )
                                 )
                                 factory.createMediaSource(mediaItem.build())
                             }

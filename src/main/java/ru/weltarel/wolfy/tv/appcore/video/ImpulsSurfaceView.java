@@ -233,10 +233,10 @@ public class ImpulsSurfaceView extends SurfaceView implements ImpulsMediaControl
     private void dispatchTrackInfo(MediaPlayer mediaPlayer) {
         MediaPlayer.TrackInfo[] trackInfoRes = null;
         int audioTrackSelected = -2;
-        if (DeviceInfo.getSdkVersion() >= 16) {
+        if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 trackInfoRes = mediaPlayer.getTrackInfo();
-                if (DeviceInfo.getSdkVersion() >= 21) {
+                if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
                     audioTrackSelected = mediaPlayer.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
                 }
             } catch (RuntimeException ignored) {
@@ -810,7 +810,7 @@ public class ImpulsSurfaceView extends SurfaceView implements ImpulsMediaControl
     public boolean selectAudioTrack(int index) {
         if (mediaPlayer != null) {
             // getSelectedTrack needs API 21, so older versions always call selectTrack.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (mediaPlayer.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) != index)
                     mediaPlayer.selectTrack(index);
             } else {
