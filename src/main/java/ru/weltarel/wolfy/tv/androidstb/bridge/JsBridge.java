@@ -29,16 +29,13 @@ public class JsBridge {
     public JsBridge(Activity activity, PlayerHost player) {
         this.activity = activity;
         this.player = player;
-        {
-            Class<?> cc = null;
-            try {
-                Class<?> c = Class.forName(player.getClass().getName());
-                cc = (c);
-            } catch (ClassNotFoundException e) {
-                Logger.logException(e, Logger.Level.ERROR);
-            }
-            bridgeClass = cc;
+        Class<?> playerClass = null;
+        try {
+            playerClass = Class.forName(player.getClass().getName());
+        } catch (ClassNotFoundException e) {
+            Logger.logException(e, Logger.Level.ERROR);
         }
+        bridgeClass = playerClass;
         stringArgTypes[0] = String.class;
         intArgTypes[0] = Integer.TYPE;
     }

@@ -78,7 +78,6 @@ class ExoVideoPlayerWrapper(
 
         override fun onPlayerError(error: ExoPlaybackException) {
             errorListener?.invoke(error.message)
-            error.cause
         }
 
         override fun onRenderedFirstFrame() {
@@ -225,7 +224,7 @@ class ExoVideoPlayerWrapper(
                         parametersBuilder.setSelectionOverride(
                             i,
                             trackInfo.getTrackGroups(i),
-                            DefaultTrackSelector.SelectionOverride(trackIndex, *intArrayOf(0))
+                            DefaultTrackSelector.SelectionOverride(trackIndex, 0)
                         )
                     }
                 }
@@ -254,7 +253,7 @@ class ExoVideoPlayerWrapper(
                         parametersBuilder.setSelectionOverride(
                             i,
                             trackInfo.getTrackGroups(i),
-                            DefaultTrackSelector.SelectionOverride(trackIndex, *intArrayOf(0))
+                            DefaultTrackSelector.SelectionOverride(trackIndex, 0)
                         )
                     }
                 }
@@ -401,7 +400,7 @@ class ExoVideoPlayerWrapper(
         }
     }
 
-    override fun isPlaying(): kotlin.Boolean {
+    override fun isPlaying(): Boolean {
         return runBlocking(Dispatchers.Main.immediate) {
             val w = playerView.player
             w?.isPlaying ?: false
@@ -417,7 +416,7 @@ class ExoVideoPlayerWrapper(
         }
     }
 
-    override fun seekTo(positionMs: kotlin.Long) {
+    override fun seekTo(positionMs: Long) {
         val w = playerView.player
         if (w != null) {
             Handler(w.applicationLooper).post {

@@ -4,7 +4,6 @@ import android.widget.FrameLayout;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import ru.weltarel.wolfy.tv.appcore.model.App;
 import ru.weltarel.wolfy.tv.appcore.video.ImpulsSurfaceView;
@@ -239,14 +238,10 @@ public final class NativeVideoPlayerWrapper implements VideoPlayer {
         this.playerControl.setOnErrorListener(null);
     }
 
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         /**

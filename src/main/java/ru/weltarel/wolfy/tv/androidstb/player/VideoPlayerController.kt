@@ -228,9 +228,7 @@ class VideoPlayerController (
     }
 
     fun startPlayback() {
-        if (player != null) {
-            player?.play()
-        }
+        player?.play()
     }
 
     fun stopPlayback() {
@@ -245,11 +243,7 @@ class VideoPlayerController (
      * Returns 0 when there is no player.
      */
     fun getCurrentPosition(): Long {
-        return player?.let {
-            return it.currentPosition
-        } ?: kotlin.run {
-            return 0
-        }
+        return player?.currentPosition ?: 0
     }
 
     fun getExoExtensionRendererMode(sharedPrefs: SharedPreferences): Int {
@@ -296,11 +290,7 @@ class VideoPlayerController (
     }
 
     fun isPlaying(): Boolean {
-        return player?.let{
-            return it.isPlaying
-        } ?: kotlin.run {
-            return false
-        }
+        return player?.isPlaying ?: false
     }
 
     fun pause() {
@@ -376,12 +366,9 @@ class VideoPlayerController (
                 4 -> {
                     shutterListener(false)
                     // The duration is narrowed with toInt, so values above Int.MAX_VALUE wrap.
-                    player?.requestDuration(object:
-                        Function1<Long, Unit> {
-                        override fun invoke(duration: Long) {
-                            positionListener?.onPlayingStart(duration.toInt())
-                        }
-                    })
+                    player?.requestDuration { duration ->
+                        positionListener?.onPlayingStart(duration.toInt())
+                    }
 
                 }
             }

@@ -312,7 +312,6 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
 	public String setResizeMode(String mode) {
 		IMedia.VideoTrack videoTrack = mediaPlayer != null ? mediaPlayer.getCurrentVideoTrack() : null;
 		double videoWidth = videoTrack != null ? videoTrack.width : 0;
-		videoTrack = mediaPlayer != null ? mediaPlayer.getCurrentVideoTrack() : null;
 		double videoHeight = videoTrack != null ? videoTrack.height : 0;
 		double ratio = 1.0;
 		// Falls back to the default size when the track has no size, and keeps a ratio of 1.0 when

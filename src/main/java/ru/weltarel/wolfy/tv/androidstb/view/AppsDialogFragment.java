@@ -20,7 +20,6 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import ch.arnab.simplelauncher.AppEntry;
 import ch.arnab.simplelauncher.AppListAdapter;
@@ -119,7 +118,7 @@ public class AppsDialogFragment extends androidx.fragment.app.DialogFragment imp
     }
 
     @Override
-    public void onLoaderReset(Loader<ArrayList<AppEntry>> arg0) {
+    public void onLoaderReset(Loader<ArrayList<AppEntry>> loader) {
         // Drops the old list so the adapter keeps no entries from a reset loader.
         appsAdapter.setData(null);
     }
@@ -157,8 +156,6 @@ public class AppsDialogFragment extends androidx.fragment.app.DialogFragment imp
 
         appsGrid = new GridView(activity);
 
-        final List<Integer> testJustToTest = new ArrayList<Integer>();
-        for (int q = 1; q < 60; q++) testJustToTest.add(q);
         // Always five columns, whatever the screen width.
         appsGrid.setNumColumns(5);
 
@@ -167,14 +164,14 @@ public class AppsDialogFragment extends androidx.fragment.app.DialogFragment imp
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 
-                AppEntry informationObject =
+                AppEntry appEntry =
                         ((AppListAdapter) parent.getAdapter()).getItem(position);
 
                 Intent intent = null;
                 // A null entry, or a package with no launchable activity and so a null launch
                 // intent, makes the click do nothing.
-                if (informationObject != null)
-                    intent = getActivity().getPackageManager().getLaunchIntentForPackage(informationObject.getPackageName());
+                if (appEntry != null)
+                    intent = getActivity().getPackageManager().getLaunchIntentForPackage(appEntry.getPackageName());
                 if (intent != null)
                     startActivity(intent);
 
@@ -192,10 +189,10 @@ public class AppsDialogFragment extends androidx.fragment.app.DialogFragment imp
         appsAdapter = new AppListAdapter(getActivity());
         appsGrid.setAdapter(appsAdapter);
 
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(activity);
-        mBuilder.setView(rootFrame);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setView(rootFrame);
 
-        mBuilder.setTitle(activity.getString(R.string.appsListDialogTitle));
+        builder.setTitle(activity.getString(R.string.appsListDialogTitle));
 
         // gridShown starts true, matching the initial layout with the grid visible and progress
         // GONE, so this call really switches to the spinner until the app list arrives.
@@ -205,14 +202,14 @@ public class AppsDialogFragment extends androidx.fragment.app.DialogFragment imp
         LoaderManager.getInstance(this).initLoader(0, null, this);
 
         // Create the AlertDialog object and return it
-        return mBuilder.create();
+        return builder.create();
     }
 
     /**
      * Callback for when data is loaded for listing of apps
      */
     @Override
-    public void onLoadFinished(Loader<ArrayList<AppEntry>> arg0, ArrayList<AppEntry> data) {
+    public void onLoadFinished(Loader<ArrayList<AppEntry>> loader, ArrayList<AppEntry> data) {
 
         // New data replaces the adapter contents first, then the grid replaces the spinner.
         appsAdapter.setData(data);

@@ -2,15 +2,12 @@ package ru.weltarel.wolfy.tv.androidstb.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-
-import ru.uilim.adrenaline.tv.R;
 
 public class LogoSurfaceView  extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -43,15 +40,6 @@ public class LogoSurfaceView  extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
-                R.mipmap.ic_launcher);
-        // Ratio of bitmap height to view height, e.g. a 192 px logo in a 1080 px view gives 192 /
-        // 1080 ≈ 0.178.
-        float bitmapAspectRatio = (float)bitmap.getHeight()/getHeight();
-        // Dividing by the ratio fits the logo to the view height: 192 / 0.178 → 1080, and a 192 px
-        // wide logo also becomes 1080 wide.
-        int windowHeight = Math.round(bitmap.getHeight()/bitmapAspectRatio);
-        int windowWidth = Math.round(bitmap.getWidth()/bitmapAspectRatio);
         // The overlay always matches the view size and is filled with half-transparent green
         // (alpha 128 of 255).
         Bitmap mutableBitmap = Bitmap.createBitmap(getWidth(), getHeight(),

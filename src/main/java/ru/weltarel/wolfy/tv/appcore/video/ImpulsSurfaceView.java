@@ -257,12 +257,12 @@ public class ImpulsSurfaceView extends SurfaceView implements ImpulsMediaControl
                 }
             }
         }
-        int mDuration = getDuration();
+        int duration = getDuration();
         if(audioTrackListener != null) {
             audioTrackListener.onAudioTrackInfo(audioTracks, audioIds, audioTrackSelected);
         }
         if (playingStartListener != null) {
-            playingStartListener.onPlayingStart(mDuration);
+            playingStartListener.onPlayingStart(duration);
         }
     }
 
@@ -414,7 +414,7 @@ public class ImpulsSurfaceView extends SurfaceView implements ImpulsMediaControl
     private MediaPlayer.OnInfoListener mediaInfoListener = new MediaPlayer.OnInfoListener() {
         @Override
         public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
-            Logger.debug("MediaPlayer event: what " + String.valueOf(what) + " extra " + String.valueOf(extra));
+            Logger.debug("MediaPlayer event: what " + what + " extra " + extra);
             if (bufferingEventListener != null) {
                 if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                     bufferingEventListener.onBufferingStart();
@@ -684,12 +684,10 @@ public class ImpulsSurfaceView extends SurfaceView implements ImpulsMediaControl
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int mVideoWidth = videoWidth;
-        int mVideoHeight = videoHeight;
         // getDefaultSize uses the video size only for an UNSPECIFIED spec. Otherwise it takes the
         // size the parent offers.
-        int width = getDefaultSize(mVideoWidth, widthMeasureSpec);
-        int height = getDefaultSize(mVideoHeight, heightMeasureSpec);
+        int width = getDefaultSize(videoWidth, widthMeasureSpec);
+        int height = getDefaultSize(videoHeight, heightMeasureSpec);
         setMeasuredDimension(width, height);
     }
 
