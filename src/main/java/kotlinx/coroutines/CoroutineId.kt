@@ -27,8 +27,7 @@ class CoroutineId(val id: Long) : AbstractCoroutineContextElement(CoroutineId), 
     }
 
     override fun hashCode(): Int {
-        var result = id.hashCode()
-        return result
+        return id.hashCode()
     }
 
     // Appends " @<coroutine name>#<id>" to the thread name and returns the old name for restoring.

@@ -1,7 +1,7 @@
-@file:JvmName("b_2")
+@file:JvmName("Undispatched")
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
-package kotlinx.coroutines.x1
+package kotlinx.coroutines.intrinsics
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -11,7 +11,7 @@ import kotlinx.coroutines.internal.updateThreadContext
 
 // Runs the block in the calling thread under the completion's thread context
 // and resumes the completion directly unless the block suspends.
-fun <R, T> a(block: suspend R.() -> T, receiver: R, completion: Continuation<T>) {
+fun <R, T> startCoroutineUndispatched(block: suspend R.() -> T, receiver: R, completion: Continuation<T>) {
     // The probe may wrap the completion, and every resume below goes through the returned object.
     val actualCompletion = probeCoroutineCreated(completion)
     val value = try {

@@ -1,17 +1,17 @@
-@file:JvmName("c_2")
+@file:JvmName("CollectionToArray")
 
 package d.q.c
 
 import java.util.Arrays
 
 // Shared result for collections that turn out to be empty.
-private val a: Array<Any?> = emptyArray<Any?>()
+private val EMPTY: Array<Any?> = emptyArray<Any?>()
 
 /**
  * Copies the elements into a new array whose length is the number actually iterated, not the
  * reported size. A collection that is empty by size or by iterator returns the shared empty array.
  */
-fun a(collection: Collection<*>): Array<Any?> {
+fun toArray(collection: Collection<*>): Array<Any?> {
     val size = collection.size
     if (size != 0) {
         val iterator = collection.iterator()
@@ -46,7 +46,7 @@ fun a(collection: Collection<*>): Array<Any?> {
             }
         }
     }
-    return a
+    return EMPTY
 }
 
 /**
@@ -54,7 +54,7 @@ fun a(collection: Collection<*>): Array<Any?> {
  * the given array has spare room, a null follows the last element. An empty collection returns the
  * given array itself, with slot 0 nulled if it exists.
  */
-fun b(collection: Collection<*>, array: Array<Any?>): Array<Any?> {
+fun toArray(collection: Collection<*>, array: Array<Any?>): Array<Any?> {
     var result = array
     val size = collection.size
     if (size == 0) {
@@ -76,8 +76,7 @@ fun b(collection: Collection<*>, array: Array<Any?>): Array<Any?> {
             result = if (array.size >= size) array else java.lang.reflect.Array.newInstance(array.javaClass.getComponentType(), size) as Array<Any?>
             while (true) {
                 result[index++] = iterator.next()
-                val elementData = result
-                if (index >= elementData.size) {
+                if (index >= result.size) {
                     if (!iterator.hasNext()) {
                         return result
                     }
@@ -89,8 +88,7 @@ fun b(collection: Collection<*>, array: Array<Any?>): Array<Any?> {
                         }
                         newSize = Int.MAX_VALUE - 2
                     }
-                    val res = Arrays.copyOf(elementData, newSize)
-                    result = res
+                    result = Arrays.copyOf(result, newSize)
                 }
                 else if (!iterator.hasNext()) {
                     // index is below array.size here, so the null terminator always fits in the
@@ -99,8 +97,7 @@ fun b(collection: Collection<*>, array: Array<Any?>): Array<Any?> {
                         array[index] = null
                     }
                     else {
-                        val res = Arrays.copyOf(result, index)
-                        result = res
+                        result = Arrays.copyOf(result, index)
                     }
                     break
                 }
