@@ -99,17 +99,4 @@ public interface VideoPlayer {
      * Returns one of the RESIZE_MODE_ strings, falling back to fill for unmapped states.
      */
     String getResizeMode();
-    Companion companion = Companion.INSTANCE;
-
-
-    /**
-     * Has no members. Only the single shared INSTANCE exists, because the constructor is private.
-     */
-    final class Companion {
-        static final Companion INSTANCE = new Companion();
-
-        private Companion() {}
-    }
-
-
 }
